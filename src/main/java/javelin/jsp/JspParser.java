@@ -557,8 +557,8 @@ public class JspParser implements IJspActionContext {
         if (config != null) {
             configSet = config.findPropertySet(this.getRelativePath());
             if (configSet != null) {
-                this.dirset._isELIgnored = configSet.getIgnoreEL();
-                this.dirset._isScriptingInvalid = configSet.getScriptingInvalid();
+                this.dirset._isELIgnored = Boolean.TRUE.equals(configSet.getIgnoreEL());
+                this.dirset._isScriptingInvalid = Boolean.TRUE.equals(configSet.getScriptingInvalid());
                 if (configSet.getPageEncoding() != null)
                     this.dirset.pageEncoding = configSet.getPageEncoding();
             }
@@ -2361,7 +2361,7 @@ public class JspParser implements IJspActionContext {
         }
 
         IIncludeInfo includeInfo
-            = readStaticInclude(path, diagnosticStart, diagnosticEnd,
+            = readStaticInclude(path, newDiagStart, newDiagEnd,
                                 diagMsgID, includeInfoPrev);
         if (includeInfo == null)
             return null;
@@ -2466,7 +2466,7 @@ public class JspParser implements IJspActionContext {
     private boolean parseBoolean(String value, IToken first, boolean defValue)
     {
         Boolean val = Boolean.valueOf(value);
-        if (val != null)
+        if (val.booleanValue() || "false".equalsIgnoreCase(value))
             return val.booleanValue();
 
         addDiagnostic("jsp.directive.attr.boolean.invalid", first, null, Diagnostic.Severity.ERROR); //$NON-NLS-1$
@@ -2475,7 +2475,11 @@ public class JspParser implements IJspActionContext {
 
     private int parseInteger(String value, IToken first, int defValue)
     {
-        Integer val = Integer.valueOf(value);
+        Integer val = null;
+        try {
+            val = Integer.valueOf(value);
+        } catch (NumberFormatException e) {
+        }
         if (val != null)
             return val.intValue();
 

@@ -1,0 +1,125 @@
+package javelin.jsp;
+
+import com.bea.wlw.filesystem.IFile;
+import com.bea.wlw.filesystem.spi.IEncoding;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * The encoding of a JSP page: the one its context configures, else the one the page declares
+ * (pageEncoding, or the charset of contentType), else ISO-8859-1.
+ */
+public class JspEncoder implements IEncoding
+{
+    private static final Pattern PAGE_ENCODING = Pattern.compile("<%@\\s*page\\b[^%]*?\\bpageEncoding\\s*=\\s*[\"']([^\"']+)[\"']");
+    private static final Pattern CONTENT_TYPE = Pattern.compile("<%@\\s*page\\b[^%]*?\\bcontentType\\s*=\\s*[\"'][^\"']*?charset\\s*=\\s*([^\"';\\s]+)");
+
+    private String _configured;
+
+    public JspEncoder()
+    {
+    }
+
+    public IEncoding getContextEncoding(IFile file, IEncoding.Context context)
+    {
+        JspEncoder encoder = new JspEncoder();
+        encoder._configured = context == null ? null : context.getEncoding(file);
+        return encoder;
+    }
+
+    /**
+     * The encoding the text declares, or the configured one, which wins; null when neither.
+     */
+    public String findDeclaredEncoding(String text)
+    {
+        if (_configured != null)
+            return _configured;
+        Matcher m = PAGE_ENCODING.matcher(text);
+        if (m.find())
+            return m.group(1);
+        m = CONTENT_TYPE.matcher(text);
+        if (m.find())
+            return m.group(1);
+        return null;
+    }
+
+    public String getDefaultEncoding()
+    {
+        return "ISO-8859-1";
+    }
+
+    /**
+     * Reads the stream with the encoding it declares, else the default.
+     */
+    public Reader getReader(InputStream in) throws IOException
+    {
+        byte[] bytes = readAll(in);
+        String encoding = findDeclaredEncoding(new String(bytes, "ISO-8859-1"));
+        if (encoding == null)
+            encoding = getDefaultEncoding();
+        return new InputStreamReader(new java.io.ByteArrayInputStream(bytes), encoding);
+    }
+
+    static byte[] readAll(InputStream in) throws IOException
+    {
+        try {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; )
+                out.write(buf, 0, n);
+            return out.toByteArray();
+        } finally {
+            in.close();
+        }
+    }
+
+    /**
+     * The encoding of a JSP document: its prolog's encoding or byte-order mark, else UTF-8.
+     */
+    public static class JspxEncoder extends JspEncoder
+    {
+        private static final Pattern PROLOG_ENCODING = Pattern.compile("^\\s*<\\?xml\\b[^?]*?\\bencoding\\s*=\\s*[\"']([^\"']+)[\"']");
+
+        public JspxEncoder()
+        {
+        }
+
+        public String findDeclaredEncoding(String text)
+        {
+            Matcher m = PROLOG_ENCODING.matcher(text);
+            return m.find() ? m.group(1) : null;
+        }
+
+        public String getDefaultEncoding()
+        {
+            return "UTF-8";
+        }
+
+        public Reader getReader(InputStream in) throws IOException
+        {
+            byte[] bytes = readAll(in);
+            int skip = 0;
+            String encoding = null;
+            if (bytes.length >= 3 && (bytes[0] & 0xff) == 0xef && (bytes[1] & 0xff) == 0xbb && (bytes[2] & 0xff) == 0xbf) {
+                encoding = "UTF-8";
+                skip = 3;
+            } else if (bytes.length >= 2 && (bytes[0] & 0xff) == 0xfe && (bytes[1] & 0xff) == 0xff) {
+                encoding = "UTF-16BE";
+                skip = 2;
+            } else if (bytes.length >= 2 && (bytes[0] & 0xff) == 0xff && (bytes[1] & 0xff) == 0xfe) {
+                encoding = "UTF-16LE";
+                skip = 2;
+            } else {
+                encoding = findDeclaredEncoding(new String(bytes, "ISO-8859-1"));
+                if (encoding == null || !java.nio.charset.Charset.isSupported(encoding))
+                    encoding = getDefaultEncoding();
+            }
+            return new InputStreamReader(new java.io.ByteArrayInputStream(bytes, skip, bytes.length - skip), encoding);
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package javelin.jsp.script;
+
+import com.bea.compiler.ITextBuffer;
+import com.bea.languages.ITransducer;
+
+/**
+ * SKELETON.
+ */
+public class PageImportTransducer implements ITransducer
+{
+    public ITransducer.Entity findNextEntity(ITextBuffer buffer, int startingOffset)
+    {
+        return null;
+    }
+}
