@@ -117,39 +117,8 @@ public class JspAnalyzer implements IAnalyzer, IAnalyzer.ILanguageParseEnvironme
         int start = Math.min(token.getStartingOffset() + skipStart, buffer.getSize());
         size = Math.max(0, Math.min(size, buffer.getSize() - start));
         TokenStream tokens = new TokenStream(buffer, parentTokens.getDiagnosticList());
-        Object root = lang.parse(transform(buffer.getText(start, size), start, transducers), tokens, context);
+        Object root = lang.parse(TextBuffer.transform(buffer.getText(start, size), start, transducers), tokens, context);
         return new NestedRegion(new Ast(tokens, root), token);
-    }
-
-    private static TextBuffer transform(String raw, int start, ITransducer[] transducers)
-    {
-        TextBuffer rawBuffer = new TextBuffer(raw);
-        StringBuilder text = new StringBuilder(raw.length());
-        int[] offsets = new int[raw.length()];
-        for (int pos = 0; ; ) {
-            ITransducer.Entity next = null;
-            if (transducers != null)
-                for (ITransducer t : transducers) {
-                    ITransducer.Entity e = t.findNextEntity(rawBuffer, pos);
-                    if (e != null && (next == null || e.startingOffset < next.startingOffset))
-                        next = e;
-                }
-            int end = next == null ? raw.length() : next.startingOffset;
-            for (int i = pos; i < end; i++) {
-                offsets[text.length()] = start + i;
-                text.append(raw.charAt(i));
-            }
-            if (next == null)
-                break;
-            // Each character of the value stands at the entity's offset. A value is never longer
-            // than its entity, so the offsets array is large enough.
-            for (int i = 0; i < next.value.length(); i++) {
-                offsets[text.length()] = start + next.startingOffset;
-                text.append(next.value.charAt(i));
-            }
-            pos = next.startingOffset + next.size;
-        }
-        return new TextBuffer(text.toString(), offsets, start + raw.length());
     }
 
     /**

@@ -1,5 +1,8 @@
 package com.bea.compiler;
 
+import com.bea.languages.ITransducer;
+import com.bea.languages.ITransducer.Entity;
+
 /**
  * Text held in a string. The buffer of a nested region also maps each of its characters back to
  * the offset in the file that the character came from.
@@ -56,5 +59,44 @@ public class TextBuffer implements ITextBuffer
         if (offset >= _text.length())
             return _fileEnd;
         return _fileOffsets[offset];
+    }
+
+    /**
+     * The text of a region that starts at a file offset, with each entity that the transducers
+     * find replaced by its value; each character keeps the file offset it came from.
+     */
+    public static TextBuffer transform(String raw, int start, ITransducer[] transducers)
+    {
+        TextBuffer rawBuffer = new TextBuffer(raw);
+        StringBuilder text = new StringBuilder(raw.length());
+        int[] offsets = new int[raw.length() + 1];
+        for (int pos = 0; ; ) {
+            Entity next = null;
+            if (transducers != null)
+                for (ITransducer t : transducers) {
+                    Entity e = t.findNextEntity(rawBuffer, pos);
+                    if (e != null && (next == null || e.startingOffset < next.startingOffset))
+                        next = e;
+                }
+            int end = next == null ? raw.length() : next.startingOffset;
+            for (int i = pos; i < end; i++)
+                offsets = append(text, offsets, raw.charAt(i), start + i);
+            if (next == null)
+                break;
+            // Each character of the value stands at the entity's offset.
+            for (int i = 0; i < next.value.length(); i++)
+                offsets = append(text, offsets, next.value.charAt(i), start + next.startingOffset);
+            pos = next.startingOffset + next.size;
+        }
+        return new TextBuffer(text.toString(), offsets, start + raw.length());
+    }
+
+    private static int[] append(StringBuilder text, int[] offsets, char ch, int offset)
+    {
+        if (text.length() == offsets.length)
+            offsets = java.util.Arrays.copyOf(offsets, offsets.length * 2);
+        offsets[text.length()] = offset;
+        text.append(ch);
+        return offsets;
     }
 }
