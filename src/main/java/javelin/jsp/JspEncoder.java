@@ -3,10 +3,13 @@ package javelin.jsp;
 import com.bea.wlw.filesystem.IFile;
 import com.bea.wlw.filesystem.spi.IEncoding;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.nio.charset.Charset;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -60,15 +63,24 @@ public class JspEncoder implements IEncoding
     {
         byte[] bytes = readAll(in);
         String encoding = findDeclaredEncoding(new String(bytes, "ISO-8859-1"));
-        if (encoding == null)
+        if (encoding == null || !isSupported(encoding))
             encoding = getDefaultEncoding();
-        return new InputStreamReader(new java.io.ByteArrayInputStream(bytes), encoding);
+        return new InputStreamReader(new ByteArrayInputStream(bytes), encoding);
     }
 
-    static byte[] readAll(InputStream in) throws IOException
+    private static boolean isSupported(String encoding)
     {
         try {
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            return Charset.isSupported(encoding);
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException
+    {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[8192];
             for (int n; (n = in.read(buf)) > 0; )
                 out.write(buf, 0, n);
@@ -100,26 +112,21 @@ public class JspEncoder implements IEncoding
             return "UTF-8";
         }
 
+        /**
+         * A byte-order mark decides before the prolog does.
+         */
         public Reader getReader(InputStream in) throws IOException
         {
             byte[] bytes = readAll(in);
-            int skip = 0;
-            String encoding = null;
-            if (bytes.length >= 3 && (bytes[0] & 0xff) == 0xef && (bytes[1] & 0xff) == 0xbb && (bytes[2] & 0xff) == 0xbf) {
-                encoding = "UTF-8";
-                skip = 3;
-            } else if (bytes.length >= 2 && (bytes[0] & 0xff) == 0xfe && (bytes[1] & 0xff) == 0xff) {
-                encoding = "UTF-16BE";
-                skip = 2;
-            } else if (bytes.length >= 2 && (bytes[0] & 0xff) == 0xff && (bytes[1] & 0xff) == 0xfe) {
-                encoding = "UTF-16LE";
-                skip = 2;
-            } else {
-                encoding = findDeclaredEncoding(new String(bytes, "ISO-8859-1"));
-                if (encoding == null || !java.nio.charset.Charset.isSupported(encoding))
-                    encoding = getDefaultEncoding();
-            }
-            return new InputStreamReader(new java.io.ByteArrayInputStream(bytes, skip, bytes.length - skip), encoding);
+            int b0 = bytes.length > 1 ? bytes[0] & 0xff : 0;
+            int b1 = bytes.length > 1 ? bytes[1] & 0xff : 0;
+            if (b0 == 0xef && b1 == 0xbb && bytes.length > 2 && (bytes[2] & 0xff) == 0xbf)
+                return new InputStreamReader(new ByteArrayInputStream(bytes, 3, bytes.length - 3), "UTF-8");
+            if (b0 == 0xfe && b1 == 0xff)
+                return new InputStreamReader(new ByteArrayInputStream(bytes, 2, bytes.length - 2), "UTF-16BE");
+            if (b0 == 0xff && b1 == 0xfe)
+                return new InputStreamReader(new ByteArrayInputStream(bytes, 2, bytes.length - 2), "UTF-16LE");
+            return super.getReader(new ByteArrayInputStream(bytes));
         }
     }
 }
