@@ -1,15 +1,13 @@
 package javelin.jsp.script;
 
-import com.bea.compiler.ITextBuffer;
-import com.bea.languages.ITransducer;
-
 /**
- * SKELETON.
+ * The import list ("java.util.*, java.io.File") is comma-separated; only the quoting escapes of
+ * attribute values are undone, "\$" excepted since EL is never evaluated there.
  */
-public class PageImportTransducer implements ITransducer
+public class PageImportTransducer extends QuotingEscapeTransducer
 {
-    public ITransducer.Entity findNextEntity(ITextBuffer buffer, int startingOffset)
+    public PageImportTransducer()
     {
-        return null;
+        super(true);
     }
 }
