@@ -1947,7 +1947,9 @@ public class JspParser implements IJspActionContext {
     
                     val = val.substring(0, i);
                 }
-                bufferSize = parseInteger(val, attr.value, dirset.bufferSize) * multiplier;
+                // An invalid number keeps the current size, unmultiplied.
+                int size = parseInteger(val, attr.value, -1);
+                bufferSize = size < 0 ? dirset.bufferSize : size * multiplier;
             }
             if ( attrSeen && dirset.bufferSize != bufferSize) {
                 addRepeatedPageAttributeError(attr);
