@@ -2732,8 +2732,8 @@ public class JspParser implements IJspActionContext {
                 Set functions = visitor.getFunctions();
                 if ( functions != null)
                     addELFunctions(attrExpr, functions, token);
+                return node;
             }
-            return node;
         }
 
         return null;
