@@ -2027,14 +2027,15 @@ public class JspParser implements IJspActionContext {
                 addRepeatedPageAttributeError(attr);
                 return;
             }
-            if (dirset.pageEncoding != null && !dirset.pageEncoding.equals(value))
-            {
-                addDiagnostic("jsp.directive.page.encoding.different", attr.name, null,Diagnostic.Severity.ERROR); //$NON-NLS-1$
-                return;
-            }
+            // The prolog is checked first: its encoding is also stored as the page encoding.
             if (_sawXMLPrologEncoding && ! _xmlPrologEncoding.equals(value)){
     
                 addDiagnostic("jsp.directive.page.encoding.prologdifferent", attr.name, null,Diagnostic.Severity.ERROR); //$NON-NLS-1$
+                return;
+            }
+            if (dirset.pageEncoding != null && !dirset.pageEncoding.equals(value))
+            {
+                addDiagnostic("jsp.directive.page.encoding.different", attr.name, null,Diagnostic.Severity.ERROR); //$NON-NLS-1$
                 return;
             }
             dirset.pageEncoding = value;

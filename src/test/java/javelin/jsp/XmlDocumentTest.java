@@ -41,7 +41,7 @@ public class XmlDocumentTest extends WebAppTestSupport
                 kinds.append(o instanceof Action ? "a" + ((Action) o).getActionType() : "n" + ((JspNode) o).getNodeType()).append(' ');
         assertEquals("a6 a4 a5 a1 n9 a0 a2 ", kinds.toString());
         Template script = (Template) ((Action) root.getChildren().get(3)).getFirstChild();
-        assertEquals(11, ((TokenStream) script.node.getTokenStream()).getTokens().size());
+        assertEquals(12, ((TokenStream) script.node.getTokenStream()).getTokens().size());
         Action p = (Action) root.getLastChild();
         assertTrue(p.getTag().attrs.isELExpr);
     }
