@@ -18,8 +18,8 @@ import javelin.jsp.ast.Page;
 import javelin.jsp.ast.TagElement;
 
 /**
- * Parses one file of a web application and prints its tree, directives and diagnostics.
- * Usage: Example WEBAPP_FOLDER PAGE_PATH
+ * Parses files of a web application in turn and prints each one's tree, directives and
+ * diagnostics. Usage: Example WEBAPP_FOLDER PAGE_PATH...
  */
 public class Example
 {
@@ -27,11 +27,16 @@ public class Example
     {
         WebAppProject project = new WebAppProject(new File(args[0]), "/");
         JspLanguageX language = new JspLanguageX();
-        IFile file = JspLanguageX.getIFileForPath(project, args[1]);
+        for (int i = 1; i < args.length; i++)
+            analyze(project, language, JspLanguageX.getIFileForPath(project, args[i]));
+    }
+
+    private static void analyze(WebAppProject project, JspLanguageX language, IFile file) throws Exception
+    {
         JspAnalyzer analyzer = new JspAnalyzer(project, language, file);
         Page page = analyzer.analyze();
 
-        System.out.println("tree:");
+        System.out.println(file.getDisplayPath() + " tree:");
         print(page, analyzer.getTokenStream(), "  ");
 
         IJspDirectives d = page.directives;

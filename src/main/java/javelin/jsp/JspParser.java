@@ -3203,7 +3203,7 @@ public class JspParser implements IJspActionContext {
         // files are XML.
         if (config != null) {
             IJspConfigFeature.IJspConfigPropertySet set
-                = config.findPropertySet(getRelativePath());
+                = config.findPropertySet(path);
             if (set != null) {
                 if (set.getIsXml() != null) {
                     if (set.getIsXml().booleanValue())
@@ -3216,7 +3216,7 @@ public class JspParser implements IJspActionContext {
             }
         }
 
-        String _path = getPath().toString();
+        String _path = getIncludeInfo() == null ? getPath().toString() : path;
         if (_path.endsWith(".jspx") || _path.endsWith(".tagx")) //$NON-NLS-1$ //$NON-NLS-2$
             setXMLDoc();
     }

@@ -46,6 +46,18 @@ public class IncludeConfigTest extends WebAppTestSupport
     }
 
     @Test
+    public void includedFileKeepsItsOwnSyntax() throws Exception
+    {
+        write("/page.jsp", "<%@ include file=\"frag.jspx\" %>");
+        write("/frag.jspx", "<p><jsp:text>t</jsp:text></p>");
+        assertEquals("2", types(include(parse("/page.jsp").getFirstChild())));
+        write("/doc.jspx", "<a><jsp:directive.include file=\"std.jspf\"/></a>");
+        write("/std.jspf", "<% int a; %><p>x</p>");
+        Page page = parse("/doc.jspx");
+        assertEquals("6,7", types(include((JspNode) page.getFirstChild().getChildren().get(0))));
+    }
+
+    @Test
     public void includeMistakesAreReported() throws Exception
     {
         write("/p.jsp", "<%@ include file=\"none.jspf\" %><%@ include file=\"p.jsp\" %><%@ include file=\"a.jspf\" %>"

@@ -1,0 +1,3 @@
+<%@ page pageEncoding="ISO-8859-1" %>
+${kept.as.text}
+<% scripting(); %>
