@@ -51,7 +51,7 @@ public class IncludeConfigTest extends WebAppTestSupport
         write("/page.jsp", "<%@ include file=\"frag.jspx\" %>");
         write("/frag.jspx", "<p><jsp:text>t</jsp:text></p>");
         assertEquals("2", types(include(parse("/page.jsp").getFirstChild())));
-        write("/doc.jspx", "<a><jsp:directive.include file=\"std.jspf\"/></a>");
+        write("/doc.jspx", "<a xmlns:jsp=\"http://java.sun.com/JSP/Page\"><jsp:directive.include file=\"std.jspf\"/></a>");
         write("/std.jspf", "<% int a; %><p>x</p>");
         Page page = parse("/doc.jspx");
         assertEquals("6,7", types(include((JspNode) page.getFirstChild().getChildren().get(0))));
