@@ -15,18 +15,8 @@ public class JspScriptParseContext extends JspParseContext
         _isRealScript = isRealScript;
     }
 
-    public boolean isRealScript()
-    {
-        return _isRealScript;
-    }
-
     public void setValidatedScript(boolean validatedScript)
     {
         _validatedScript = validatedScript;
-    }
-
-    public boolean isValidatedScript()
-    {
-        return _validatedScript;
     }
 }

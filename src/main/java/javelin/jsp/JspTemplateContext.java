@@ -14,9 +14,4 @@ public class JspTemplateContext extends JspParseContext
         super(parser);
         _language = language;
     }
-
-    public ILanguage getLanguage()
-    {
-        return _language;
-    }
 }

@@ -5,7 +5,7 @@ package com.bea.compiler;
  */
 public class Diagnostic
 {
-    public enum Severity { ERROR, WARNING, INFO }
+    public enum Severity { ERROR, WARNING }
 
     private final int _start;
     private final int _end;
@@ -45,10 +45,5 @@ public class Diagnostic
     public Severity getSeverity()
     {
         return _severity;
-    }
-
-    public String toString()
-    {
-        return _severity + " " + _messageId + " [" + _start + "," + _end + ")";
     }
 }

@@ -35,9 +35,4 @@ public class Token implements IToken
     {
         return _end - _start;
     }
-
-    public String toString()
-    {
-        return _type + "[" + _start + "," + _end + ")";
-    }
 }

@@ -47,9 +47,4 @@ public class Action extends TagElement
     {
         _endIncludeInfo = endIncludeInfo;
     }
-
-    public IIncludeInfo getEndIncludeInfo()
-    {
-        return _endIncludeInfo;
-    }
 }
