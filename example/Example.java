@@ -1,6 +1,5 @@
 import com.bea.compiler.Diagnostic;
 import com.bea.compiler.ITextBuffer;
-import com.bea.compiler.ITokenStream;
 import com.bea.compiler.TokenStream;
 import com.bea.languages.jsp.IJspDirectives;
 import com.bea.wlw.filesystem.IFile;
