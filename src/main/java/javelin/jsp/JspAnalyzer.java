@@ -54,6 +54,7 @@ public class JspAnalyzer implements IAnalyzer, IAnalyzer.ILanguageParseEnvironme
      */
     public Page analyze() throws IOException
     {
+        _reportedIncludes.clear();
         _tokenStream = new TokenStream(new TextBuffer(read(getEncoder(_file).getReader(FS.getInputStream(_file)))),
                                        new DiagnosticList());
         JspParser parser = new JspParser(this, new Ast(_tokenStream, null), this);

@@ -19,8 +19,8 @@ import java.util.regex.Pattern;
  */
 public class JspEncoder implements IEncoding
 {
-    private static final Pattern PAGE_ENCODING = Pattern.compile("<%@\\s*page\\b[^%]*?\\bpageEncoding\\s*=\\s*[\"']([^\"']+)[\"']");
-    private static final Pattern CONTENT_TYPE = Pattern.compile("<%@\\s*page\\b[^%]*?\\bcontentType\\s*=\\s*[\"'][^\"']*?charset\\s*=\\s*([^\"';\\s]+)");
+    private static final Pattern s_pageEncoding = Pattern.compile("<%@\\s*page\\b[^%]*?\\bpageEncoding\\s*=\\s*[\"']([^\"']+)[\"']");
+    private static final Pattern s_contentType = Pattern.compile("<%@\\s*page\\b[^%]*?\\bcontentType\\s*=\\s*[\"'][^\"']*?charset\\s*=\\s*([^\"';\\s]+)");
 
     private String _configured;
 
@@ -42,10 +42,10 @@ public class JspEncoder implements IEncoding
     {
         if (_configured != null)
             return _configured;
-        Matcher m = PAGE_ENCODING.matcher(text);
+        Matcher m = s_pageEncoding.matcher(text);
         if (m.find())
             return m.group(1);
-        m = CONTENT_TYPE.matcher(text);
+        m = s_contentType.matcher(text);
         if (m.find())
             return m.group(1);
         return null;
@@ -95,7 +95,7 @@ public class JspEncoder implements IEncoding
      */
     public static class JspxEncoder extends JspEncoder
     {
-        private static final Pattern PROLOG_ENCODING = Pattern.compile("^\\s*<\\?xml\\b[^?]*?\\bencoding\\s*=\\s*[\"']([^\"']+)[\"']");
+        private static final Pattern s_prologEncoding = Pattern.compile("^\\s*<\\?xml\\b[^?]*?\\bencoding\\s*=\\s*[\"']([^\"']+)[\"']");
 
         public JspxEncoder()
         {
@@ -103,7 +103,7 @@ public class JspEncoder implements IEncoding
 
         public String findDeclaredEncoding(String text)
         {
-            Matcher m = PROLOG_ENCODING.matcher(text);
+            Matcher m = s_prologEncoding.matcher(text);
             return m.find() ? m.group(1) : null;
         }
 

@@ -3,10 +3,7 @@ package javelin.jsp;
 import com.bea.compiler.ICPL;
 import com.bea.compiler.IJavelin;
 import com.bea.compiler.ILanguage;
-import com.bea.compiler.TextBuffer;
-import com.bea.compiler.TokenStream;
 import com.bea.compiler.jsp.IWebAppProjectFeature;
-import com.bea.languages.Language;
 import com.bea.languages.jsp.IJspScriptLanguage;
 import com.bea.wlw.filesystem.IFile;
 
@@ -15,7 +12,6 @@ import java.io.IOException;
 import java.net.URI;
 
 import javelin.jsp.el.ELLanguage;
-import javelin.jsp.tag.StructureNode;
 import javelin.jsp.tag.TagLanguageX;
 
 import workshop.util.filesystem.FS;
@@ -29,7 +25,7 @@ public class JspLanguageX
     /**
      * The script language "java", the only one pages may declare.
      */
-    private static final IJspScriptLanguage JAVA = new IJspScriptLanguage() {
+    private static final IJspScriptLanguage s_java = new IJspScriptLanguage() {
         public String toString()
         {
             return "java";
@@ -37,16 +33,9 @@ public class JspLanguageX
     };
 
     /**
-     * Template text as a whole: one node spanning the text.
+     * The development environment's template languages; here their stand-in in stubs/.
      */
-    private static final ILanguage TEMPLATE = new Language() {
-        public Object parse(TextBuffer text, TokenStream tokens, Object context)
-        {
-            if (text.getSize() == 0)
-                return null;
-            return new StructureNode(tokens.addToken(10, text.getFileOffset(0), text.getFileOffset(text.getSize())));
-        }
-    };
+    private static final ILanguage s_template = new PlainTextTemplateLanguage();
 
     private final TagLanguageX _tagLanguage = new TagLanguageX();
     private final ELLanguage _elLanguage = new ELLanguage(false);
@@ -54,7 +43,7 @@ public class JspLanguageX
 
     public IJspScriptLanguage getScriptLanguage(String language)
     {
-        return "java".equals(language) ? JAVA : null;
+        return "java".equals(language) ? s_java : null;
     }
 
     /**
@@ -78,11 +67,11 @@ public class JspLanguageX
     }
 
     /**
-     * Every content type's template text is plain text here.
+     * The template language that the development environment registers for the content type.
      */
     public ILanguage getTemplateLanguage(String mime)
     {
-        return TEMPLATE;
+        return s_template;
     }
 
     public ILanguage getELLanguage()

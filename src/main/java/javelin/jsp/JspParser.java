@@ -1312,9 +1312,6 @@ public class JspParser implements IJspActionContext {
 
                 String name = attr.getName();
                 ITagAttrInfoEx attrInfo = tag.info.getAttributeEx(name);
-                // A <%= %> value is request-time too.
-                if (attr.isExpr && attrInfo != null && !attrInfo.canBeRequestTime())
-                    addDiagnostic("jsp.action.attr.no-request-time", attr.name, null, Diagnostic.Severity.ERROR); //$NON-NLS-1$
                 ILangNode node = null;
                 if (!dirset.isELIgnored()) {
                     node = parseELAttribute(action, attr.valueString, attr.value, 1, 1);

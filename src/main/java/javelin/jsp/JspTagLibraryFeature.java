@@ -65,7 +65,7 @@ public class JspTagLibraryFeature implements ITagLibraryFeature
             return found._lib.forPrefix(prefix, uri);
         if (context != null && uriFormat != LIBRARY_URI_XMLNS)
             context._diagnostics.add(context._token.getStartingOffset(), context._token.getEndingOffset(),
-                "jsp.directive.taglib.not-found", new Object[] { uri }, Diagnostic.Severity.ERROR);
+                "jsp.directive.taglib.not-found", new Object[] { uri }, Diagnostic.Severity.ERROR); //$NON-NLS-1$
         return null;
     }
 
@@ -111,8 +111,9 @@ public class JspTagLibraryFeature implements ITagLibraryFeature
     }
 
     /**
-     * A tag file under /WEB-INF/tags belongs to its folder's library, one elsewhere to the TLD
-     * that declares it. Reloading gives a fresh info that the library uses once it is merged.
+     * A tag file under /WEB-INF/tags belongs to its folder's library, one elsewhere to the first
+     * TLD that declares it. Reloading gives a fresh info that the library uses once it is merged;
+     * the other libraries that declare the file then take what it holds.
      */
     public ITagFileInfoEx getTagFileInfo(URI file, boolean forceReload)
     {
@@ -121,6 +122,7 @@ public class JspTagLibraryFeature implements ITagLibraryFeature
         if (!path.endsWith(".tag") && !path.endsWith(".tagx"))
             return null;
         int slash = path.lastIndexOf('/');
+        TagFileTagInfo info = null;
         if (relative != null && path.startsWith("/WEB-INF/tags/")) {
             Found dir = getTagDir(path.substring(0, slash));
             if (dir == null)
@@ -129,14 +131,20 @@ public class JspTagLibraryFeature implements ITagLibraryFeature
             ITagFileInfoEx known = dir._lib.getTagFileEx(name);
             if (known != null && !forceReload)
                 return known;
-            return new TagFileTagInfo(name, path, file, dir._lib);
+            info = new TagFileTagInfo(name, path, file, dir._lib);
         }
         getDiscovered();
         for (Found found : _byLocation.values())
             for (ITagFileInfoEx known : found._lib.getTagFilesEx())
-                if (known.getTagFile().equals(file))
-                    return forceReload ? new TagFileTagInfo(known.getName(), known.getPath(), file, found._lib) : known;
-        return null;
+                if (known.getTagFile().equals(file) && (info == null || found._lib != info.getTagLibraryEx())) {
+                    if (!forceReload)
+                        return known;
+                    if (info == null)
+                        info = new TagFileTagInfo(known.getName(), known.getPath(), file, found._lib);
+                    else
+                        info.addOtherEntry((TagFileTagInfo) known);
+                }
+        return info;
     }
 
     private Found find(String uri, int format, String from)

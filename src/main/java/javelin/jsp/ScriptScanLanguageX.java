@@ -82,7 +82,7 @@ public class ScriptScanLanguageX extends Language
             tokens.addToken(type, text.getFileOffset(start), text.getFileOffset(i));
             if (unterminated)
                 tokens.getDiagnosticList().add(text.getFileOffset(start), text.getFileOffset(i),
-                                               "jsp.script.unterminated", null, Diagnostic.Severity.ERROR);
+                                               "jsp.script.unterminated", null, Diagnostic.Severity.ERROR); //$NON-NLS-1$
         }
         return null;
     }

@@ -69,6 +69,8 @@ public class IncludeConfigTest extends WebAppTestSupport
         Page page = parse("/p.jsp");
         assertEquals(Arrays.asList("jsp.directive.include.file-not-found", "jsp.directive.include.cycle",
             "jsp.directive.include.errorinfile", "jsp.directive.include.file-jsp", "jsp.directive.include.errorinfile"), ids());
+        _analyzer.analyze();
+        assertEquals(5, ids().size());
         IncludedFile bad = include((JspNode) page.getChildren().get(4));
         assertEquals(Arrays.asList("jsp.directive.unknown"), ids((TokenStream) bad._includeInfo.getTokenStream()));
         IncludedFile b = include((JspNode) include((JspNode) page.getChildren().get(2)).getChildren().get(0));

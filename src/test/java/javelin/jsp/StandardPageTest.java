@@ -10,11 +10,13 @@ import com.bea.languages.jsp.IJspDirectives;
 import java.util.Arrays;
 import java.util.List;
 
+import javelin.jsp.ast.Action;
 import javelin.jsp.ast.Declaration;
 import javelin.jsp.ast.Expression;
 import javelin.jsp.ast.JspNode;
 import javelin.jsp.ast.Page;
 import javelin.jsp.ast.Scriptlet;
+import javelin.jsp.tag.TagNode;
 
 import org.junit.Test;
 
@@ -76,6 +78,19 @@ public class StandardPageTest extends WebAppTestSupport
         assertEquals("pge", at("jsp.directive.unknown"));
         assertEquals("\"cobol\"", at("jsp.directive.page.language.unknown"));
         assertEquals("jsp:include", at("jsp.action.start.unmatched"));
+    }
+
+    @Test
+    public void requestTimeValueMayHoldQuotes() throws Exception
+    {
+        write("/q.jsp", "<jsp:include page=\"<%= \"y.jsp\" %>\"/>");
+        Page page = parse("/q.jsp");
+        assertEquals(Arrays.asList(), ids());
+        TagNode.Attribute attr = ((Action) page.getFirstChild()).getTag().attrs;
+        assertTrue(attr.isExpr);
+        assertEquals(null, attr.next);
+        assertEquals(18, attr.value.getStartingOffset());
+        assertEquals(34, attr.value.getEndingOffset());
     }
 
     @Test

@@ -62,6 +62,18 @@ public class TagFileTest extends WebAppTestSupport
     }
 
     @Test
+    public void tldThatDeclaresTheTagFileSeesItsParsedInfo() throws Exception
+    {
+        write("/WEB-INF/s.tld", "<taglib><tlib-version>1.0</tlib-version><short-name>s</short-name><uri>urn:s</uri>"
+            + "<tag-file><name>boxed</name><path>/WEB-INF/tags/box.tag</path></tag-file></taglib>");
+        write("/WEB-INF/tags/box.tag", "<%@ attribute name=\"title\" rtexprvalue=\"false\" %>");
+        info("/WEB-INF/tags/box.tag");
+        write("/p.jsp", "<%@ taglib prefix=\"s\" uri=\"urn:s\" %><s:boxed title=\"${x}\"/>");
+        parse("/p.jsp");
+        assertEquals(Arrays.asList("jsp.action.attr.no-request-time"), ids());
+    }
+
+    @Test
     public void directivesAreChecked() throws Exception
     {
         write("/WEB-INF/tags/bad.tag", "<%@ attribute required=\"true\" %><%@ attribute name=\"f\" fragment=\"true\" type=\"X\" %>"

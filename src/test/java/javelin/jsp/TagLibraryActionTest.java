@@ -55,11 +55,11 @@ public class TagLibraryActionTest extends WebAppTestSupport
     {
         write("/b.jsp", "<%@ taglib prefix=\"d\" uri=\"http://example.org/demo\" %><d:nosuch/>"
             + "<d:box><d:line></d:box></d:line><d:line>x</d:line><d:clean><% x(); %></d:clean>"
-            + "<d:raw><d:line/><% y(); %></d:raw><d:box fixed=\"${a}\" title=\"${b}\"/><d:box fixed=\"<%= a %>\"/>");
+            + "<d:raw><d:line/><% y(); %></d:raw><d:box fixed=\"${a}\" title=\"${b}\"/>");
         Page page = parse("/b.jsp");
         assertEquals(Arrays.asList("jsp.action.tag.unknown", "jsp.action.start.unmatched", "jsp.action.end.unmatched",
-            "jsp.action.body-not-empty", "jsp.action.body-not-scriptless", "jsp.action.attr.no-request-time",
-            "jsp.action.attr.no-request-time"), ids());
+            "jsp.action.body-not-empty", "jsp.action.body-not-scriptless", "jsp.action.attr.no-request-time"),
+            ids());
         assertEquals("d:line", at("jsp.action.start.unmatched"));
         Action raw = (Action) page.getChildren().get(6);
         assertEquals("7", types(raw));

@@ -32,16 +32,16 @@ public class ELLanguage extends Language
     private static final int BAD = 6;
     private static final int END = 7;
 
-    private static final List<String> KEYWORDS = Arrays.asList("and", "or", "not", "eq", "ne", "lt", "gt", "le",
+    private static final List<String> s_keywords = Arrays.asList("and", "or", "not", "eq", "ne", "lt", "gt", "le",
             "ge", "div", "mod", "empty", "true", "false", "null", "instanceof");
 
     // Longest first, so that "<=" wins over "<". "${" comes before "$" can start an identifier.
-    private static final String[] OPERATORS = { "${", "==", "!=", "<=", ">=", "&&", "||", "}", ".", "[", "]", "(",
+    private static final String[] s_operators = { "${", "==", "!=", "<=", ">=", "&&", "||", "}", ".", "[", "]", "(",
             ")", ",", ":", "?", "+", "-", "*", "/", "%", "!", "<", ">" };
 
     // The binary operators from the lowest precedence to the highest, each as pairs of the source
     // form and the operator the tree keeps.
-    private static final String[][] LEVELS = {
+    private static final String[][] s_levels = {
         { "||", "||", "or", "||" },
         { "&&", "&&", "and", "&&" },
         { "==", "==", "eq", "==", "!=", "!=", "ne", "!=" },
@@ -157,10 +157,10 @@ public class ELLanguage extends Language
             } catch (SyntaxError x) {
                 if (x._at._kind == END)
                     _tokens.getDiagnosticList().add(_text.getFileOffset(start), _text.getFileOffset(_s.length()),
-                            "jsp.el.unterminated", null, Diagnostic.Severity.ERROR);
+                            "jsp.el.unterminated", null, Diagnostic.Severity.ERROR); //$NON-NLS-1$
                 else
                     _tokens.getDiagnosticList().add(_text.getFileOffset(x._at._start),
-                            _text.getFileOffset(x._at._end), "jsp.el.syntax", new Object[] { x._at._image },
+                            _text.getFileOffset(x._at._end), "jsp.el.syntax", new Object[] { x._at._image }, //$NON-NLS-1$
                             Diagnostic.Severity.ERROR);
                 return null;
             }
@@ -192,14 +192,14 @@ public class ELLanguage extends Language
             int j = i + 1;
             if (Character.isDigit(c) || c == '.' && j < _s.length() && Character.isDigit(_s.charAt(j)))
                 return number(i);
-            for (String op : OPERATORS)
+            for (String op : s_operators)
                 if (_s.startsWith(op, i))
                     return new Lexeme(OPERATOR, i, i + op.length(), op, null);
             if (Character.isJavaIdentifierStart(c)) {
                 while (j < _s.length() && Character.isJavaIdentifierPart(_s.charAt(j)))
                     j++;
                 String word = _s.substring(i, j);
-                return new Lexeme(KEYWORDS.contains(word) ? KEYWORD : IDENTIFIER, i, j, word, null);
+                return new Lexeme(s_keywords.contains(word) ? KEYWORD : IDENTIFIER, i, j, word, null);
             }
             if (c == '\'' || c == '"') {
                 StringBuilder value = new StringBuilder();
@@ -278,14 +278,14 @@ public class ELLanguage extends Language
 
         private Expression binary(int level)
         {
-            if (level == LEVELS.length)
+            if (level == s_levels.length)
                 return unary();
             Expression left = binary(level + 1);
             for (boolean more = true; more; ) {
                 more = false;
-                for (int k = 0; k < LEVELS[level].length && !more; k += 2)
-                    if (accept(LEVELS[level][k])) {
-                        left = new ELNode.Binary(LEVELS[level][k + 1], left, binary(level + 1));
+                for (int k = 0; k < s_levels[level].length && !more; k += 2)
+                    if (accept(s_levels[level][k])) {
+                        left = new ELNode.Binary(s_levels[level][k + 1], left, binary(level + 1));
                         more = true;
                     }
             }

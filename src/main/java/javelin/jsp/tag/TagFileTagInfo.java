@@ -5,6 +5,8 @@ import com.bea.compiler.jsp.ITagLibraryFeature.ITagInfoEx;
 import com.bea.compiler.jsp.ITagLibraryFeature.ITagLibInfoEx;
 
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A tag implemented by a tag file. It is its own tag-file entry: the tag file's directives fill
@@ -15,6 +17,11 @@ public class TagFileTagInfo extends TagInfoEx implements ITagFileInfoEx
     private final String _path;
     private final URI _tagFile;
     private String _dynamicAttributeMapName;
+
+    /**
+     * The same tag file's entries in other libraries, which take this info's content on merge.
+     */
+    private final List<TagFileTagInfo> _otherEntries = new ArrayList<TagFileTagInfo>();
 
     /**
      * @param path the tag file's path in the web application or its jar, e.g. "/WEB-INF/tags/a.tag"
@@ -54,6 +61,31 @@ public class TagFileTagInfo extends TagInfoEx implements ITagFileInfoEx
     public static void mergeTagInfo(URI tagFile, TagFileTagInfo info)
     {
         ((TagLibInfoEx) info.getTagLibraryEx()).merge(tagFile, info);
+        for (TagFileTagInfo other : info._otherEntries)
+            other.copyFrom(info);
+    }
+
+    public void addOtherEntry(TagFileTagInfo other)
+    {
+        _otherEntries.add(other);
+    }
+
+    /**
+     * The parsed content of the same tag file, under this entry's own name and library.
+     */
+    private void copyFrom(TagFileTagInfo info)
+    {
+        reset();
+        _attributes.addAll(info._attributes);
+        _variables.addAll(info._variables);
+        _bodyContent = info._bodyContent;
+        if (!info._displayName.equals(info._name))
+            _displayName = info._displayName;
+        _smallIcon = info._smallIcon;
+        _largeIcon = info._largeIcon;
+        _dynamicAttributes = info._dynamicAttributes;
+        _dynamicAttributeMapName = info._dynamicAttributeMapName;
+        _tei = info._tei;
     }
 
     public String getName()

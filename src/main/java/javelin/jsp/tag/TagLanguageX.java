@@ -98,8 +98,14 @@ public class TagLanguageX extends Language
             return i;
         }
 
+        // A request-time value runs to its "%>" before its closing quote, as the scanner reads it.
+        int j = i + 1;
+        if (!xml && text.getText().startsWith("<%=", j)) {
+            int percent = text.getText().indexOf("%>", j + 3);
+            j = percent < 0 ? size : percent + 2;
+        }
         int close = -1;
-        for (int j = i + 1; j < size && close < 0; j++) {
+        for (; j < size && close < 0; j++) {
             if (text.getChar(j) == quote)
                 close = j;
             else if (backslashes && text.getChar(j) == '\\')
@@ -113,7 +119,7 @@ public class TagLanguageX extends Language
         attr.isUnterminated = close < 0;
         if (close < 0)
             tokens.getDiagnosticList().add(text.getFileOffset(i), text.getFileOffset(end),
-                                           "jsp.tag.attr.unterminated", null, Diagnostic.Severity.ERROR);
+                                           "jsp.tag.attr.unterminated", null, Diagnostic.Severity.ERROR); //$NON-NLS-1$
         String raw = text.getText(i + 1, (close < 0 ? size : close) - i - 1);
         attr.valueString = TextBuffer.transform(raw, 0, transducers).getText();
         attr.isExpr = (raw.startsWith("<%=") && raw.endsWith("%>"))
@@ -129,7 +135,7 @@ public class TagLanguageX extends Language
     private static void malformed(TextBuffer text, TokenStream tokens, int start, int end)
     {
         tokens.getDiagnosticList().add(text.getFileOffset(start), text.getFileOffset(end),
-                                       "jsp.tag.attr.malformed", null, Diagnostic.Severity.ERROR);
+                                       "jsp.tag.attr.malformed", null, Diagnostic.Severity.ERROR); //$NON-NLS-1$
     }
 
     private static boolean isNameChar(char ch)

@@ -42,7 +42,7 @@ public class TagLibInfoEx extends TagLibraryInfo implements ITagLibInfoEx, Clone
     /**
      * "ReturnType name(Type, ...)" with the types written out, as a function-signature must be.
      */
-    private static final Pattern SIGNATURE
+    private static final Pattern s_signature
         = Pattern.compile("\\s*" + TYPE + "\\s+[\\w$]+\\s*\\(\\s*(" + TYPE + "(\\s*,\\s*" + TYPE + ")*)?\\s*\\)\\s*");
 
     // Shared by the per-prefix views, so a merged tag file shows in all of them.
@@ -81,7 +81,7 @@ public class TagLibInfoEx extends TagLibraryInfo implements ITagLibInfoEx, Clone
             builder.setErrorHandler(new DefaultHandler());
             root = builder.parse(in).getDocumentElement();
         } catch (Exception e) {
-            lib.problem("jsp.tld.unreadable", uri, e.getMessage());
+            lib.problem("jsp.tld.unreadable", uri, e.getMessage()); //$NON-NLS-1$
             return lib;
         }
         String tldUri = text(root, "uri");
@@ -111,7 +111,7 @@ public class TagLibInfoEx extends TagLibraryInfo implements ITagLibInfoEx, Clone
                 continue;
             if (!(path.startsWith("/WEB-INF/tags/") || path.startsWith("/META-INF/tags/"))
                 || !(path.endsWith(".tag") || path.endsWith(".tagx")))
-                lib.problem("jsp.tld.tag-file.bad-path", name, path);
+                lib.problem("jsp.tld.tag-file.bad-path", name, path); //$NON-NLS-1$
             else
                 lib.add(new TagFileTagInfo(name, path, URI.create(tagFileBase + path), lib));
         }
@@ -124,10 +124,10 @@ public class TagLibInfoEx extends TagLibraryInfo implements ITagLibInfoEx, Clone
             String signature = lib.need(e, name, "function-signature");
             if (cls == null || signature == null)
                 continue;
-            if (SIGNATURE.matcher(signature).matches())
+            if (s_signature.matcher(signature).matches())
                 functions.add(new FunctionInfoEx(name, cls, signature));
             else
-                lib.problem("jsp.tld.function.bad-signature", name, signature);
+                lib.problem("jsp.tld.function.bad-signature", name, signature); //$NON-NLS-1$
         }
         lib.functions = functions.toArray(new FunctionInfo[0]);
         return lib;
@@ -147,7 +147,7 @@ public class TagLibInfoEx extends TagLibraryInfo implements ITagLibInfoEx, Clone
             if (body.matches("(?i)JSP|empty|scriptless|tagdependent"))
                 tag._bodyContent = body;
             else
-                problem("jsp.tld.body-content.invalid", name, body);
+                problem("jsp.tld.body-content.invalid", name, body); //$NON-NLS-1$
         }
         tag._info = text(e, "description", "info");
         tag._displayName = text(e, "display-name");
@@ -160,7 +160,7 @@ public class TagLibInfoEx extends TagLibraryInfo implements ITagLibInfoEx, Clone
             String cls = text(v, "variable-class");
             String scope = text(v, "scope");
             if ((given == null) == (from == null))
-                problem("jsp.tld.variable.name", name);
+                problem("jsp.tld.variable.name", name); //$NON-NLS-1$
             else
                 tag._variables.add(new TagVariableInfo(given, from, cls == null ? "java.lang.String" : cls,
                     bool(text(v, "declare"), true),
@@ -220,7 +220,7 @@ public class TagLibInfoEx extends TagLibraryInfo implements ITagLibInfoEx, Clone
     {
         String name = tag.getTagName();
         if (_tags.containsKey(name)) {
-            problem("jsp.tld.duplicate", name);
+            problem("jsp.tld.duplicate", name); //$NON-NLS-1$
             return;
         }
         _tags.put(name, tag);
@@ -255,7 +255,7 @@ public class TagLibInfoEx extends TagLibraryInfo implements ITagLibInfoEx, Clone
     {
         String value = text(e, names);
         if (value == null)
-            problem("jsp.tld.missing", names[0], owner);
+            problem("jsp.tld.missing", names[0], owner); //$NON-NLS-1$
         return value;
     }
 
