@@ -10,6 +10,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.Charset;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -19,8 +21,7 @@ import java.util.regex.Pattern;
  */
 public class JspEncoder implements IEncoding
 {
-    private static final Pattern s_pageEncoding = Pattern.compile("<%@\\s*page\\b[^%]*?\\bpageEncoding\\s*=\\s*[\"']([^\"']+)[\"']");
-    private static final Pattern s_contentType = Pattern.compile("<%@\\s*page\\b[^%]*?\\bcontentType\\s*=\\s*[\"'][^\"']*?charset\\s*=\\s*([^\"';\\s]+)");
+    private static final Pattern s_charset = Pattern.compile("charset\\s*=\\s*([^\"';\\s]+)");
 
     private String _configured;
 
@@ -36,19 +37,72 @@ public class JspEncoder implements IEncoding
     }
 
     /**
-     * The encoding the text declares, or the configured one, which wins; null when neither.
+     * The encoding the text declares, or the configured one, which wins; null when neither. The
+     * page and tag directives are read as the parser reads them: JSP comments and scripting
+     * elements are skipped, and each attribute value runs to its closing quote.
      */
     public String findDeclaredEncoding(String text)
     {
         if (_configured != null)
             return _configured;
-        Matcher m = s_pageEncoding.matcher(text);
-        if (m.find())
-            return m.group(1);
-        m = s_contentType.matcher(text);
-        if (m.find())
-            return m.group(1);
-        return null;
+        String charset = null;
+        for (int i = text.indexOf("<%"); i >= 0; i = text.indexOf("<%", i)) {
+            if (!text.startsWith("<%@", i)) {
+                i = text.startsWith("<%--", i) ? text.indexOf("--%>", i + 4) : text.indexOf("%>", i + 2);
+                if (i < 0)
+                    break;
+                continue;
+            }
+            int start = i + 3;
+            while (start < text.length() && Character.isWhitespace(text.charAt(start)))
+                start++;
+            int end = start;
+            while (end < text.length() && Character.isLetter(text.charAt(end)))
+                end++;
+            String directive = text.substring(start, end);
+            Map<String, String> attrs = new HashMap<String, String>();
+            i = readAttributes(text, end, attrs);
+            if (!directive.equals("page") && !directive.equals("tag")) //$NON-NLS-1$ //$NON-NLS-2$
+                continue;
+            if (attrs.containsKey("pageEncoding")) //$NON-NLS-1$
+                return attrs.get("pageEncoding"); //$NON-NLS-1$
+            String type = directive.equals("page") ? attrs.get("contentType") : null; //$NON-NLS-1$ //$NON-NLS-2$
+            Matcher m = type == null ? null : s_charset.matcher(type);
+            if (charset == null && m != null && m.find())
+                charset = m.group(1);
+        }
+        return charset;
+    }
+
+    /**
+     * Reads the name="value" attributes from i up to the directive's "%>" and returns the offset
+     * past it. A backslash escapes the character after it.
+     */
+    private static int readAttributes(String text, int i, Map<String, String> attrs)
+    {
+        String name = null;
+        while (i < text.length() && !text.startsWith("%>", i)) {
+            char c = text.charAt(i);
+            if (c == '"' || c == '\'') {
+                StringBuilder value = new StringBuilder();
+                for (i++; i < text.length() && text.charAt(i) != c; i++) {
+                    if (text.charAt(i) == '\\' && i + 1 < text.length())
+                        i++;
+                    value.append(text.charAt(i));
+                }
+                if (name != null)
+                    attrs.put(name, value.toString());
+                name = null;
+                i++;
+            } else if (Character.isLetter(c)) {
+                int start = i;
+                while (i < text.length() && Character.isLetterOrDigit(text.charAt(i)))
+                    i++;
+                name = text.substring(start, i);
+            } else
+                i++;
+        }
+        return i + 2;
     }
 
     public String getDefaultEncoding()

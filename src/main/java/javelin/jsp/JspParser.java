@@ -2250,7 +2250,7 @@ public class JspParser implements IJspActionContext {
                                    getTokenStream(), 
                                    skipStart, 
                                    size, 
-                                   ILanguageParseEnvironment.NO_TRANSFORM, 
+                                   isXMLDocument() ? s_xmlTransducer : ILanguageParseEnvironment.NO_TRANSFORM, 
                                    ctx);
 
         return createLangNode(nestedReg._ast, include);
@@ -2493,7 +2493,7 @@ public class JspParser implements IJspActionContext {
     /**
      * Only the root file's prolog encoding is recorded for the later pageEncoding check. Encodings
      * in included files are still checked against the configuration. An unsupported charset is
-     * reported, but the encoding is still stored as the page encoding.
+     * reported, but the root file's encoding is still stored as the page encoding.
      */
     private void parseXMLProlog(IToken token) {
         Tag tag = parseNestedTag(token, 2, 2);
@@ -2538,18 +2538,19 @@ public class JspParser implements IJspActionContext {
                     // Charset.isSupported also throws for an illegal charset name. The catch
                     // reports both cases the same way.
                     try {
-                        if (!Charset.isSupported(_xmlPrologEncoding))
+                        if (!Charset.isSupported(_prologEncoding))
                             throw new UnsupportedEncodingException(
                                     " Unsupported Encoding '" //$NON-NLS-1$
-                                            + _xmlPrologEncoding + "'"); //$NON-NLS-1$
+                                            + _prologEncoding + "'"); //$NON-NLS-1$
                     } catch (Exception e) {
                         addDiagnostic("jsp.directive.prolog.encoding.unsupported", //$NON-NLS-1$
                                 attr.value,
-                                new Object[] { _xmlPrologEncoding },
+                                new Object[] { _prologEncoding },
                                 Diagnostic.Severity.ERROR);
                     }
                     
-                    dirset.pageEncoding = _xmlPrologEncoding;
+                    if (this.getIncludeInfo() == null)
+                        dirset.pageEncoding = _xmlPrologEncoding;
                 }
             }
         }
@@ -3205,7 +3206,7 @@ public class JspParser implements IJspActionContext {
                 if (set.getIsXml() != null) {
                     if (set.getIsXml().booleanValue())
                         setXMLDoc();
-                    else
+                    else if (getIncludeInfo() == null)
                         _configIsNotXML = true;
 
                     return;

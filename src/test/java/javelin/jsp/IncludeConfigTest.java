@@ -114,4 +114,27 @@ public class IncludeConfigTest extends WebAppTestSupport
         assertEquals("\u00e4\u20ac", text(parse("/c/u.jsp").getLastChild()));
         assertTrue(_project.getFeature(com.bea.compiler.jsp.IJspConfigFeature.class) != null);
     }
+
+    @Test
+    public void declaredEncodingIsReadFromDirectivesOutsideComments() throws Exception
+    {
+        write("/i.jsp", "<%@ page info=\"100%\" pageEncoding=\"UTF-8\" %>\u00e4", "UTF-8");
+        write("/c.jsp", "<%-- <%@ page pageEncoding=\"UTF-16\" %> --%>\u00e4");
+        write("/WEB-INF/tags/t.tag", "<%@ tag pageEncoding=\"UTF-8\" %>\u00e4", "UTF-8");
+        for (String path : new String[] { "/i.jsp", "/c.jsp", "/WEB-INF/tags/t.tag" })
+            assertEquals(path, "\u00e4", text(parse(path).getLastChild()));
+    }
+
+    @Test
+    public void includedFileConfigurationDoesNotMakeThePageStandard() throws Exception
+    {
+        write("/WEB-INF/web.xml", WEB_XML_START + "<jsp-property-group><url-pattern>*.jspf</url-pattern>"
+            + "<is-xml>false</is-xml></jsp-property-group><jsp-property-group><url-pattern>/y/*</url-pattern>"
+            + "<include-prelude>/y/p.jspf</include-prelude></jsp-property-group>" + WEB_XML_END);
+        write("/y/p.jspf", "");
+        write("/y/r.jsp", "<jsp:root xmlns:jsp=\"http://java.sun.com/JSP/Page\" version=\"2.0\">"
+            + "<jsp:output omit-xml-declaration=\"true\"/></jsp:root>");
+        parse("/y/r.jsp");
+        assertEquals(Arrays.asList(), ids());
+    }
 }

@@ -8,6 +8,7 @@ import com.bea.compiler.TokenStream;
 import java.util.Arrays;
 
 import javelin.jsp.ast.Action;
+import javelin.jsp.ast.ELExpression;
 import javelin.jsp.ast.JspNode;
 import javelin.jsp.ast.Page;
 import javelin.jsp.ast.Template;
@@ -99,5 +100,27 @@ public class XmlDocumentTest extends WebAppTestSupport
         assertEquals(Arrays.asList(), ids());
         assertTrue(page.directives.isXMLDocument());
         assertEquals(2, ((Action) ((Action) page.getFirstChild()).getLastChild()).getActionType());
+    }
+
+    @Test
+    public void includedDocumentPrologKeepsThePageEncoding() throws Exception
+    {
+        write("/shop/incdoc.jsp", "<%@ page pageEncoding=\"UTF-8\" %><%@ include file=\"/doc/prolog.jspx\" %>");
+        write("/doc/prolog.jspx", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><a/>");
+        Page page = parse("/shop/incdoc.jsp");
+        assertEquals(Arrays.asList(), ids());
+        assertEquals("UTF-8", page.directives.getPageEncoding());
+    }
+
+    @Test
+    public void templateELSeesEntitiesDecoded() throws Exception
+    {
+        write("/e.jspx", "<p>${a &lt; b} ${x &amp;&amp; y}</p>");
+        Action p = (Action) parse("/e.jspx").getFirstChild();
+        assertEquals(Arrays.asList(), ids());
+        ELExpression lt = (ELExpression) p.getFirstChild();
+        assertEquals("(< a b)", String.valueOf(lt.node.getAst().getRoot()));
+        assertEquals("${a &lt; b}", text(lt));
+        assertEquals("(&& x y)", String.valueOf(((ELExpression) p.getLastChild()).node.getAst().getRoot()));
     }
 }
