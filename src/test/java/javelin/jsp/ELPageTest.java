@@ -30,13 +30,11 @@ public class ELPageTest extends WebAppTestSupport
     @Test
     public void templateExpressionsBecomeTrees() throws Exception
     {
-        write("/a.jsp", "${user.name} ${a + b * 2 > 3 ? 'x' : \"y\"} ${not empty list and list[0].ok}");
+        write("/a.jsp", "<b>${a + b * 2 > 3 ? 'x' : \"y\"}</b>");
         Page page = parse("/a.jsp");
         assertEquals(Arrays.asList(), ids());
-        assertEquals("10,7,10,7,10", types(page));
-        assertEquals("(. user name)", tree(page.getFirstChild()));
-        assertEquals("(? (> (+ a (* b 2)) 3) 'x' \"y\")", tree((JspNode) page.getChildren().get(2)));
-        assertEquals("(&& (! (empty list)) (. ([] list 0) ok))", tree(page.getLastChild()));
+        assertEquals("7,10,7", types(page));
+        assertEquals("(? (> (+ a (* b 2)) 3) 'x' \"y\")", tree((JspNode) page.getChildren().get(1)));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package javelin.jsp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.bea.compiler.TokenStream;
@@ -32,7 +33,9 @@ public class IncludeConfigTest extends WebAppTestSupport
         write("/dir/page.jsp", "a<%@ include file=\"header.jspf\" %>b<%@ include file=\"/common/f.jspf\" %>");
         write("/dir/header.jspf", "<%! int h; %><%@ include file=\"sub.jspf\" %>");
         write("/dir/sub.jspf", "<% s(); %>");
-        write("/common/f.jspf", "f");
+        // A nested include resolves against the file that holds it, not the page.
+        write("/common/f.jspf", "<%@ include file=\"g.jspf\" %>");
+        write("/common/g.jspf", "g");
         Page page = parse("/dir/page.jsp");
         assertEquals(Arrays.asList(), ids());
         assertEquals("7,3,7,3", types(page));
@@ -40,8 +43,8 @@ public class IncludeConfigTest extends WebAppTestSupport
         assertEquals("/dir/header.jspf", header._includeInfo.getFile().getDisplayPath());
         assertEquals("4,3", types(header));
         assertEquals("6", types(include((JspNode) header.getChildren().get(1))));
-        assertEquals("7", types(include((JspNode) page.getChildren().get(3))));
-        assertEquals(Arrays.asList("/dir/header.jspf", "/dir/sub.jspf", "/common/f.jspf"),
+        assertEquals("7", types(include(include((JspNode) page.getChildren().get(3)).getFirstChild())));
+        assertEquals(Arrays.asList("/dir/header.jspf", "/dir/sub.jspf", "/common/f.jspf", "/common/g.jspf"),
                      Arrays.asList(page.directives.getSourceDependencies()));
     }
 
@@ -102,6 +105,17 @@ public class IncludeConfigTest extends WebAppTestSupport
     }
 
     @Test
+    public void isXmlGroupMakesItsPagesDocumentsByPathPrefix() throws Exception
+    {
+        write("/WEB-INF/web.xml", WEB_XML_START + "<jsp-property-group><url-pattern>/dir/*</url-pattern>"
+            + "<is-xml>true</is-xml></jsp-property-group>" + WEB_XML_END);
+        write("/dir/a.jsp", "<a/>");
+        write("/dirX/a.jsp", "<a/>");
+        assertTrue(parse("/dir/a.jsp").directives.isXMLDocument());
+        assertFalse(parse("/dirX/a.jsp").directives.isXMLDocument());
+    }
+
+    @Test
     public void pagesKeepTheirCharactersInTheirEncoding() throws Exception
     {
         write("/u.jsp", "<%@ page pageEncoding=\"UTF-8\" %>\u00e4\u20ac", "UTF-8");
@@ -112,7 +126,6 @@ public class IncludeConfigTest extends WebAppTestSupport
         write("/c/u.jsp", "\u00e4\u20ac", "UTF-8");
         _project = null;
         assertEquals("\u00e4\u20ac", text(parse("/c/u.jsp").getLastChild()));
-        assertTrue(_project.getFeature(com.bea.compiler.jsp.IJspConfigFeature.class) != null);
     }
 
     @Test

@@ -35,8 +35,8 @@ public class StandardPageTest extends WebAppTestSupport
         assertEquals(Arrays.asList(), ids());
         List children = page.getChildren();
         assertEquals("<%= i %>", text((JspNode) children.get(7)));
-        assertTrue(tokens(((Declaration) children.get(3)).node.getTokenStream()) >= 5);
-        assertTrue(tokens(((Scriptlet) children.get(5)).node.getTokenStream()) >= 10);
+        assertEquals(5, tokens(((Declaration) children.get(3)).node.getTokenStream()));
+        assertEquals(15, tokens(((Scriptlet) children.get(5)).node.getTokenStream()));
         assertEquals(1, tokens(((Expression) children.get(7)).node.getTokenStream()));
     }
 
@@ -60,7 +60,7 @@ public class StandardPageTest extends WebAppTestSupport
         assertEquals("x", d.getInfo());
         assertEquals("err.jsp", d.getErrorPage());
         assertEquals(2, d.getImports().length);
-        assertTrue(tokens(d.getImports()[0].getTokenStream()) >= 8);
+        assertEquals(11, tokens(d.getImports()[0].getTokenStream()));
         assertEquals(5, tokens(d.getImports()[1].getTokenStream()));
     }
 
@@ -78,6 +78,15 @@ public class StandardPageTest extends WebAppTestSupport
         assertEquals("pge", at("jsp.directive.unknown"));
         assertEquals("\"cobol\"", at("jsp.directive.page.language.unknown"));
         assertEquals("jsp:include", at("jsp.action.start.unmatched"));
+    }
+
+    @Test
+    public void lateLanguageAndAutoFlushWithoutBufferAreReported() throws Exception
+    {
+        write("/l.jsp", "<% x(); %><%@ page language=\"cobol\" %><%@ page buffer=\"none\" %><%@ page autoFlush=\"false\" %>");
+        parse("/l.jsp");
+        assertEquals(Arrays.asList("jsp.directive.page.language.too-late",
+            "jsp.directive.page.autoFlush-buffer-zero-length"), ids());
     }
 
     @Test

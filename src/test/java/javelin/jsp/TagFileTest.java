@@ -98,6 +98,17 @@ public class TagFileTest extends WebAppTestSupport
     }
 
     @Test
+    public void attributeDirectiveDefaultsAndFragmentRules() throws Exception
+    {
+        write("/WEB-INF/tags/d.tag", "<%@ attribute name=\"a\" %><%@ attribute name=\"f\" fragment=\"true\" %>"
+            + "<%@ attribute name=\"g\" fragment=\"true\" rtexprvalue=\"true\" %>");
+        ITagInfoEx info = info("/WEB-INF/tags/d.tag");
+        assertEquals(Arrays.asList("jsp.directive.attribute.fragment-rtexpr-specified"), ids());
+        assertTrue(info.getAttributeEx("a").canBeRequestTime());
+        assertEquals("javax.servlet.jsp.tagext.JspFragment", info.getAttributeEx("f").getTypeName());
+    }
+
+    @Test
     public void xmlTagFileGivesTheSameInfo() throws Exception
     {
         write("/WEB-INF/tags/hi.tagx", "<jsp:root xmlns:jsp=\"http://java.sun.com/JSP/Page\" version=\"2.0\">"

@@ -3,8 +3,12 @@ package javelin.jsp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import javelin.jsp.ast.Action;
 import javelin.jsp.ast.Page;
@@ -101,5 +105,25 @@ public class TagLibraryActionTest extends WebAppTestSupport
             "jsp.directive.taglib.missing-uri", "jsp.directive.attr.unknown", "jsp.directive.attr.repeat",
             "jsp.directive.taglib.not-found"), ids());
         assertTrue(page.taglibs.containsKey("e") && page.taglibs.containsKey("g"));
+    }
+
+    @Test
+    public void webXmlMappingWinsAndJarLibrariesServePages() throws Exception
+    {
+        write("/WEB-INF/web.xml", "<web-app><taglib><taglib-uri>http://example.org/demo</taglib-uri>"
+            + "<taglib-location>/WEB-INF/other.tld</taglib-location></taglib></web-app>");
+        write("/WEB-INF/other.tld", "<taglib><tlib-version>1.0</tlib-version><short-name>o</short-name>"
+            + "<uri>urn:other</uri>" + tag("other", "empty", "") + "</taglib>");
+        File jar = new File(_folder.getRoot(), "WEB-INF/lib/j.jar");
+        jar.getParentFile().mkdirs();
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+            out.putNextEntry(new JarEntry("META-INF/j.tld"));
+            out.write(("<taglib><tlib-version>1.0</tlib-version><short-name>j</short-name><uri>urn:jar</uri>"
+                + tag("jarred", "empty", "") + "</taglib>").getBytes("UTF-8"));
+        }
+        write("/p.jsp", "<%@ taglib prefix=\"d\" uri=\"http://example.org/demo\" %>"
+            + "<%@ taglib prefix=\"j\" uri=\"urn:jar\" %><d:other/><j:jarred/>");
+        parse("/p.jsp");
+        assertEquals(Arrays.asList(), ids());
     }
 }

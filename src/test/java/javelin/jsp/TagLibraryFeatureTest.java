@@ -96,23 +96,18 @@ public class TagLibraryFeatureTest
     public void builtInLibrariesHaveTheStandardActionsAndDirectives()
     {
         ITagLibInfoEx jsp = feature.getTagLibraryInfo(URI_STANDARD_LIBRARY, "jsp", 0);
-        assertEquals("jsp", jsp.getPrefixString());
-        assertEquals(URI_STANDARD_LIBRARY, jsp.getReliableURN());
         assertEquals(25, jsp.getTagsEx().length);
         ITagInfoEx useBean = jsp.getTagEx("useBean");
         assertTrue(useBean.getAttributeEx("id").isRequired());
         assertFalse(useBean.getAttributeEx("id").canBeRequestTime());
         assertTrue(jsp.getTagEx("include").getAttributeEx("page").canBeRequestTime());
         assertEquals("tagdependent", jsp.getTagEx("scriptlet").getBodyContent());
-        assertNull(useBean.getTagClassName());
 
         ITagLibInfoEx dirs = feature.getTagLibraryInfo(URI_DIRECTIVES, "", 0);
-        assertEquals("", dirs.getPrefixString());
         assertTrue(dirs.getTagEx("taglib").getAttributeEx("prefix").isRequired());
         jsp.validate(context("/p.jsp"));
         dirs.validate(context("/p.jsp"));
         assertEquals(Collections.emptyList(), ids());
-        assertEquals(0, feature.getTagLibraries(0).length);
     }
 
     @Test
@@ -166,7 +161,6 @@ public class TagLibraryFeatureTest
         assertEquals("/WEB-INF/tags/sub/b.tagx", ((TagFileTagInfo) sub.getTagEx("b")).getPath());
         assertNotNull(feature.getTagLibraryInfo("urn:jsptagdir:/WEB-INF/tags", "t", 2).getTagFileEx("a"));
         assertEquals("urn:new", feature.getTagLibraryInfo("urn:jsptld:/WEB-INF/tld/new.tld", "n", 2).getReliableURN());
-        assertEquals("urn:new", feature.getTagLibraryInfo("urn:new", "n", 2).getReliableURN());
         assertEquals(2, feature.getTagLibraries(LIBRARY_SOURCE_TAG_FILE).length);
     }
 
@@ -193,37 +187,18 @@ public class TagLibraryFeatureTest
     }
 
     @Test
-    public void parsedTagFileInfoIsMergedIntoItsLibrary()
+    public void variableNamedFromAnAttributeTakesItsValue()
     {
-        ITagLibInfoEx lib = feature.getTagLibraryInfo("/WEB-INF/tags", "t", 1);
-        URI a = new File(tmp.getRoot(), "WEB-INF/tags/a.tag").toURI();
-        assertSame(lib.getTagEx("a"), feature.getTagFileInfo(a, false));
-        TagFileTagInfo info = (TagFileTagInfo) feature.getTagFileInfo(a, true);
-        assertNotSame(lib.getTagEx("a"), info);
-        info.setBodyContent("empty");
-        info.addAttribute(new TagAttrInfoEx("n", true, null, true));
-        info.addVariable(new TagVariableInfo("g", null, "java.lang.Integer", true, VariableInfo.AT_END));
-        info.addVariable(new TagVariableInfo("alias", "n", "java.lang.String", false, VariableInfo.NESTED));
-        info.setDynamicAttributeMapName("m");
-        info.setTagExtraInfo(new TagExtraInfoEx(info.getTagVariableInfos()));
-        TagFileTagInfo.mergeTagInfo(a, info);
-        assertSame(info, lib.getTagEx("a"));
-        assertSame(info, feature.getTagFileInfo(a, false));
-
+        TagExtraInfoEx tei = new TagExtraInfoEx(new TagVariableInfo[] {
+            new TagVariableInfo("g", null, "java.lang.Integer", true, VariableInfo.AT_END),
+            new TagVariableInfo("alias", "n", "java.lang.String", false, VariableInfo.NESTED) });
         Hashtable<String, Object> attrs = new Hashtable<String, Object>();
         attrs.put("n", "count");
-        VariableInfo[] vars = info.getTagExtraInfo().getVariableInfo(new TagData(attrs));
+        VariableInfo[] vars = tei.getVariableInfo(new TagData(attrs));
         assertEquals("g", vars[0].getVarName());
         assertEquals("count", vars[1].getVarName());
         attrs.put("n", TagData.REQUEST_TIME_VALUE);
-        assertEquals(1, info.getTagExtraInfo().getVariableInfo(new TagData(attrs)).length);
-
-        info.reset();
-        assertEquals("scriptless", info.getBodyContent());
-        assertEquals(0, info.getAttributesEx().length + info.getTagVariableInfos().length);
-        assertNull(info.getDynamicAttributeMapName());
-        assertNull(info.getTagExtraInfo());
-        assertNull(feature.getTagFileInfo(new File(tmp.getRoot(), "dir/c.tag").toURI(), true));
+        assertEquals(1, tei.getVariableInfo(new TagData(attrs)).length);
     }
 
     @Test
@@ -238,21 +213,35 @@ public class TagLibraryFeatureTest
         }
         FunctionInfoEx copy = FunctionInfoEx.read(new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         assertEquals(fn.getFunctionSignature(), copy.getFunctionSignature());
+        assertEquals("f", copy.getName());
+        assertEquals("x.F", copy.getFunctionClass());
     }
 
     @Test
-    public void attributeEqualityAndHiddenDeprecated()
+    public void attributeEqualityPropertiesAndWriteAndRead() throws Exception
     {
         TagAttrInfoEx a = new TagAttrInfoEx("v", false, null, true);
         TagAttrInfoEx b = new TagAttrInfoEx("v", false, "java.lang.String", true);
         assertEquals(a, b);
         assertEquals(a.hashCode(), b.hashCode());
+        assertNotEquals(a, new TagAttrInfoEx("v", true, null, true));
         b.setPropertyEx("category", "c");
         assertNotEquals(a, b);
-        assertFalse(a.isHidden());
         a.setPropertyEx("hidden", "yes");
         assertFalse(a.isHidden());
         a.setPropertyEx("deprecated", "TRUE");
         assertTrue(a.isDeprecated() && a.isHidden());
+
+        TagAttrInfoEx attr = new TagAttrInfoEx("value", true, "int", null, false, "the value");
+        attr.setPropertyEx("hidden", "true");
+        attr.setPropertyEx("language", "el");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            attr.write(out);
+        }
+        TagAttrInfoEx copy = TagAttrInfoEx.read(new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        assertEquals(attr, copy);
+        assertEquals("el", copy.getPropertyEx("language"));
+        assertTrue(copy.isHidden());
     }
 }

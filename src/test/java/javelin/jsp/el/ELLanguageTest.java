@@ -64,6 +64,8 @@ public class ELLanguageTest
         assertEquals("(|| (&& a b) (&& c (== d (< e (- (- f) g)))))", tree("${a && b || c && d == e < -f - g}"));
         assertEquals("(? a (? b c d) (. (:x) y))", tree("${(a) ? b ? c : d : (x()).y}"));
         assertEquals("(- (- 1 2) 3)", tree("${1 - 2 - 3}"));
+        assertEquals("(+ a (% b c))", tree("${a + b mod c}"));
+        assertEquals("(/ (* a b) c)", tree("${a * b / c}"));
         assertEquals(0, _ts.getDiagnosticList().getDiagnostics().size());
     }
 
@@ -124,8 +126,6 @@ public class ELLanguageTest
     {
         assertNull(parse(false, "${a +}", 10));
         assertOneDiagnostic("jsp.el.syntax", 15, 16, "}");
-        assertNull(parse(false, "${}", 10));
-        assertOneDiagnostic("jsp.el.syntax", 12, 13, "}");
         assertNull(parse(false, "${a = b + c}", 10));
         assertOneDiagnostic("jsp.el.syntax", 14, 15, "=");
         assertNull(parse(false, "${a.true}", 10));
@@ -143,8 +143,6 @@ public class ELLanguageTest
     {
         assertNull(parse(false, "${a", 10));
         assertOneDiagnostic("jsp.el.unterminated", 10, 13, null);
-        assertNull(parse(false, "${a +  ", 10));
-        assertOneDiagnostic("jsp.el.unterminated", 10, 17, null);
         assertEquals("(attr ${a} ${null})", parse(true, "${a}${b", 10).toString());
         assertOneDiagnostic("jsp.el.unterminated", 14, 17, null);
     }

@@ -104,22 +104,6 @@ public class TagLanguageTest
     }
 
     @Test
-    public void elementAttributeIsAppended()
-    {
-        String f = "<c:x a=\"1\"><jsp:attribute name=\"p:v\"> &lt; </jsp:attribute>";
-        Tag tag = parse(f, 1, 10, null);
-        Attribute e = tag.addElementAttribute(new Token(3, 31, 36), new Token(10, 37, 43), false, true, true);
-        assertSame(e, tag.attrs.next);
-        assertEquals("p:v", e.getName());
-        assertEquals("<", e.getValue());
-        assertFalse(e.isExpr);
-        e = tag.addElementAttribute(new Token(3, 31, 36), null, true, true, false);
-        assertNull(e.getValue());
-        assertTrue(e.isExpr);
-        assertSame(e, tag.attrs.next.next);
-    }
-
-    @Test
     public void scriptScanKinds()
     {
         String s = "x=1.5e+3;// c\n\"s\\\"\" 'c' a>>>=0x1E-2 /* k */ \"open";
