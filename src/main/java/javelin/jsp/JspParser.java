@@ -625,9 +625,9 @@ public class JspParser implements IJspActionContext {
 
                 // Codas are parsed only after the root file ends. By then parseEof has already
                 // closed every unmatched action and CDATA section, so coda content lands at page
-                // level. Clearing configSet makes this happen only once. The next end of input
-                // then finishes the parse.
-                if (configSet != null) {
+                // level. Clearing configSet makes this happen only once. The root file then ends
+                // once more, after the codas, and that end finishes the parse.
+                if (configSet != null && _endOfWholeJsp) {
                     // Process codas
                     ILineInfo li = this.getTokenStream().getAbsoluteLineInfo();
                     // The codas' diagnostic range is the last line of the file. Math.max keeps the
@@ -637,6 +637,7 @@ public class JspParser implements IJspActionContext {
                         li.getStartingOffset(iLine), li.getEndingOffset(iLine),
                         configSet.getCodas());
                     configSet = null;
+                    _endOfWholeJsp = false;
                     continue loop;
                 }
                 
@@ -1983,7 +1984,7 @@ public class JspParser implements IJspActionContext {
         }
     
     private void parsePageInfoDirective(String value,Attribute attr,boolean attrSeen){
-            if ( attrSeen && ! dirset.info.equals(value)) {
+            if ( attrSeen && ! value.equals(dirset.info)) {
                 addRepeatedPageAttributeError(attr);
                 return;
             }
@@ -2000,7 +2001,7 @@ public class JspParser implements IJspActionContext {
         }
     
     private void parsePageErrorPageDirective(String value,Attribute attr,boolean attrSeen){
-            if ( attrSeen && ! dirset.errorPage.equals(value)) {
+            if ( attrSeen && ! value.equals(dirset.errorPage)) {
                 addRepeatedPageAttributeError(attr);
                 return;
             }
@@ -2008,7 +2009,7 @@ public class JspParser implements IJspActionContext {
         }
     
     private void parsePageContentTypeDirective(String value,Attribute attr,boolean attrSeen){
-            if ( attrSeen && ! dirset.contentType.equals(value)) { //$NON-NLS-1$
+            if ( attrSeen && ! value.equals(dirset.contentType)) { //$NON-NLS-1$
                 addRepeatedPageAttributeError(attr);
                 return;
             }
@@ -2411,9 +2412,10 @@ public class JspParser implements IJspActionContext {
         }
 
         Reader reader = null;
+        InputStream is = null;
 
         try {
-        	InputStream is = FS.getInputStream(file);
+        	is = FS.getInputStream(file);
         	
             JspEncoder encoder = null;
             if(this.isXMLDocument()) {
@@ -2425,7 +2427,9 @@ public class JspParser implements IJspActionContext {
             }
         }
         catch (IOException e) {
-
+            // A stream opened for a reader that could not be made is closed here.
+            if (is != null)
+                is.close();
             return null;
         }
         
@@ -2711,7 +2715,7 @@ public class JspParser implements IJspActionContext {
         // Quick test before a full parse. A "${" must be followed later by a "}". For example,
         // "a${x}" is parsed, but "}${" or plain text returns null.
         int idx = value.indexOf("${"); //$NON-NLS-1$
-        if (idx >= 0 && value.indexOf("}") > idx) { //$NON-NLS-1$
+        if (idx >= 0 && value.indexOf("}", idx) > idx) { //$NON-NLS-1$
             ILangNode node = parseAttributeLanguage(action, getLanguage().getELAttributeLanguage(), token, skipStart, skipEnd);
             if (node != null && node.getAst() != null && 
                     node.getAst().getRoot() != null) {

@@ -105,6 +105,21 @@ public class IncludeConfigTest extends WebAppTestSupport
     }
 
     @Test
+    public void codasFollowThePageBodyThatClosesThePreludesAction() throws Exception
+    {
+        write("/WEB-INF/web.xml", WEB_XML_START + "<jsp-property-group><url-pattern>*.jsp</url-pattern>"
+            + "<include-prelude>/pre.jspf</include-prelude><include-coda>/coda.jspf</include-coda>"
+            + "</jsp-property-group>" + WEB_XML_END);
+        write("/pre.jspf", "<jsp:body>");
+        write("/p.jsp", "x</jsp:body>");
+        write("/coda.jspf", "<jsp:body>");
+        Page page = parse("/p.jsp");
+        assertEquals("7", types(include(page).getFirstChild()));
+        // The coda's action is still open when the page ends.
+        assertEquals(Arrays.asList("jsp.directive.implicit.include.errorinfile"), ids());
+    }
+
+    @Test
     public void isXmlGroupMakesItsPagesDocumentsByPathPrefix() throws Exception
     {
         write("/WEB-INF/web.xml", WEB_XML_START + "<jsp-property-group><url-pattern>/dir/*</url-pattern>"

@@ -69,11 +69,13 @@ public class StandardPageTest extends WebAppTestSupport
     {
         write("/e.jsp", "<%@ pge %><%@ page nosuch=\"1\" %><%@ page info=\"a\" info=\"a\" %>"
             + "<%@ page contentType=\"text/html\" %><%@ page contentType=\"text/xml\" %><%@ page language=\"cobol\" %>"
-            + "<%@ page autoFlush=\"false\" buffer=\"none\" %><%@ %></jsp:include><jsp:nosuch/><jsp:include page=\"a.jsp\">");
+            + "<%@ page autoFlush=\"false\" buffer=\"none\" %><%@ page errorPage %><%@ page errorPage=\"x.jsp\" %>"
+            + "<%@ %></jsp:include><jsp:nosuch/><jsp:include page=\"a.jsp\">");
         parse("/e.jsp");
         assertEquals(Arrays.asList("jsp.directive.unknown", "jsp.directive.attr.unknown",
             "jsp.directive.page.attr.repeat", "jsp.directive.page.attr.repeat", "jsp.directive.page.language.unknown",
-            "jsp.directive.page.autoFlush-buffer-incompatible", "jsp.directive.empty", "jsp.action.end.unmatched",
+            "jsp.directive.page.autoFlush-buffer-incompatible", "jsp.directive.attr.null-value",
+            "jsp.directive.page.attr.repeat", "jsp.directive.empty", "jsp.action.end.unmatched",
             "jsp.action.tag.unknown", "jsp.action.start.unmatched"), ids());
         assertEquals("pge", at("jsp.directive.unknown"));
         assertEquals("\"cobol\"", at("jsp.directive.page.language.unknown"));

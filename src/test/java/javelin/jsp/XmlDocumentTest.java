@@ -123,4 +123,13 @@ public class XmlDocumentTest extends WebAppTestSupport
         assertEquals("${a &lt; b}", text(lt));
         assertEquals("(&& x y)", String.valueOf(((ELExpression) p.getLastChild()).node.getAst().getRoot()));
     }
+
+    @Test
+    public void referenceCutOffAtTheEndOfTextStaysText() throws Exception
+    {
+        write("/r.jspx", "<a>x &#</a>");
+        Action a = (Action) parse("/r.jspx").getFirstChild();
+        assertEquals(Arrays.asList(), ids());
+        assertEquals("x &#", text(a.getFirstChild()));
+    }
 }

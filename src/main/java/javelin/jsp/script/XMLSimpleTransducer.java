@@ -111,7 +111,7 @@ public class XMLSimpleTransducer implements ITransducer
                     do
                     {
                         boolean fFoundSemi = false;
-                        boolean meetHex = (buffer.getChar(offset + 2) == 'x');
+                        boolean meetHex = offset + 2 < buffer.getSize() && buffer.getChar(offset + 2) == 'x';
 
                         int ichSemi = offset + (meetHex ? 3 : 2);
                         // Scans digits up to ';'. Any other character ends the scan without an
