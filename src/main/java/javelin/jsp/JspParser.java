@@ -545,8 +545,8 @@ public class JspParser implements IJspActionContext {
             // A fresh directive set starts with the standard jsp prefix and the empty-prefix
             // directive library. The empty-prefix library later supplies tag info for directives.
             this.dirset = new DirectiveSet();
-            this.dirset.addTagLibrary(getTagLibInfo("http://java.sun.com/JSP/Page", "jsp", 0, null, null));
-            this.dirset.addTagLibrary(getTagLibInfo("http://www.bea.com/workshop/jsp-directives-1.0", "", 0, null, null));
+            this.dirset.addTagLibrary(getTagLibInfo(ITagLibraryFeature.URI_STANDARD_LIBRARY, "jsp", ITagLibraryFeature.LIBRARY_URI_TAGLIBURI, null, null));
+            this.dirset.addTagLibrary(getTagLibInfo(ITagLibraryFeature.URI_DIRECTIVES, "", ITagLibraryFeature.LIBRARY_URI_TAGLIBURI, null, null));
         }
 
         // File configuration from the configuration feature applies.
@@ -1022,7 +1022,7 @@ public class JspParser implements IJspActionContext {
         if (info != null) {
             // Only actions of the standard JSP library get an action type from their tag name.
             // Tag-file actions record a source dependency instead.
-            if ("http://java.sun.com/JSP/Page".equals(info.getTagLibraryEx().getReliableURN())) { //$NON-NLS-1$
+            if (ITagLibraryFeature.URI_STANDARD_LIBRARY.equals(info.getTagLibraryEx().getReliableURN())) {
                 // Standard action
                 String strTagName = info.getTagName();
                 if (strTagName.equals("scriptlet")) {
@@ -1325,7 +1325,7 @@ public class JspParser implements IJspActionContext {
                         addDiagnostic("jsp.action.attr.no-request-time", attr.name, null, Diagnostic.Severity.ERROR); //$NON-NLS-1$
                 }
                 if (node == null && attrInfo != null) {
-                    String strLanguage = attrInfo.getPropertyEx("language");
+                    String strLanguage = attrInfo.getPropertyEx(ITagAttrInfoEx.PROP_LANGUAGE);
                     if ( strLanguage != null)
                         attr.node = parseAttributeLanguage(action, strLanguage, attr.value, 1, attr.isUnterminated ? 0 : 1);
                 }
@@ -1621,7 +1621,7 @@ public class JspParser implements IJspActionContext {
                             if (attr.nameString.equals(strXMLNSName)) {
                                 String strURI = attr.valueString;
                                 return getTagLibInfo(strURI, strPrefix,
-                                         2, start, start);
+                                         ITagLibraryFeature.LIBRARY_URI_XMLNS, start, start);
                             }
                     }
                 }
@@ -2127,12 +2127,12 @@ public class JspParser implements IJspActionContext {
         } else if (prefix.length() > 0) {
             ITagLibInfoEx info = null;
             if (uri != null || tagdir != null) {
-                // tagdir lookups use format 1 and uri lookups use format 0. Only a uri library
-                // records this file as a dependency.
+                // tagdir and uri lookups use their own URI formats. Only a uri library records
+                // this file as a dependency.
                 if (uri == null) {
-                    info = getTagLibInfo(tagdir, prefix, 1, tag.name, tag.name);
+                    info = getTagLibInfo(tagdir, prefix, ITagLibraryFeature.LIBRARY_URI_TAGLIBTAGDIR, tag.name, tag.name);
                 } else {
-                    info = getTagLibInfo(uri, prefix, 0, tag.name, tag.name);
+                    info = getTagLibInfo(uri, prefix, ITagLibraryFeature.LIBRARY_URI_TAGLIBURI, tag.name, tag.name);
                     if ( info != null)
                         info.addDependency(getFile());
                 }

@@ -226,7 +226,7 @@ public class TagAttrInfoEx extends TagAttributeInfo implements ITagLibraryFeatur
     public String getPropertyEx (String prop)
     {
         // "category" lives in its own field rather than the map, and write() stores it separately.
-        if (prop.equals("category"))
+        if (prop.equals(PROP_CATEGORY))
             return _category;
 
         // Values set through setPropertyEx are strings. A null map means no extra properties.
@@ -235,7 +235,7 @@ public class TagAttrInfoEx extends TagAttributeInfo implements ITagLibraryFeatur
 
     public void setPropertyEx(String prop, String value)
     {
-        if (prop.equals("category"))
+        if (prop.equals(PROP_CATEGORY))
             _category = value;
         else
         {
@@ -316,7 +316,7 @@ public class TagAttrInfoEx extends TagAttributeInfo implements ITagLibraryFeatur
 
     public boolean isHidden()
     {
-        String propHidden = getPropertyEx( "hidden" );
+        String propHidden = getPropertyEx( PROP_HIDDEN );
         boolean f = false;
         // Boolean.valueOf gives true only for "true" in any case. Any other text counts as false.
         if( propHidden != null )
@@ -328,7 +328,7 @@ public class TagAttrInfoEx extends TagAttributeInfo implements ITagLibraryFeatur
 
     public boolean isDeprecated()
     {
-        String propDeprecated = getPropertyEx( "deprecated" );
+        String propDeprecated = getPropertyEx( PROP_DEPRECATED );
         if( propDeprecated == null )
             return false;
         else
