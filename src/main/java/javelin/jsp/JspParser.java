@@ -157,8 +157,8 @@ public class JspParser implements IJspActionContext {
             return new DirectiveInfo(extendz, extendsInclude);
         }
 
-        private ArrayList<ITokenStream> imports = new ArrayList<ITokenStream>(); // List<ITokenStream>
-        private ArrayList<IIncludeInfo> importsIncludes = new ArrayList<IIncludeInfo>(); // List<IIncludeInfo>
+        private ArrayList<ITokenStream> imports = new ArrayList<ITokenStream>();
+        private ArrayList<IIncludeInfo> importsIncludes = new ArrayList<IIncludeInfo>();
         private List outputActions = null;
 
         public IDirectiveInfo[] getImports()
@@ -172,7 +172,7 @@ public class JspParser implements IJspActionContext {
 
         public IIncludeInfo[] getImportIncludes()
         {
-            return (IIncludeInfo[]) importsIncludes.toArray(new IIncludeInfo[0]);
+            return importsIncludes.toArray(new IIncludeInfo[0]);
         }
 
         public List getOutputActions()
@@ -416,7 +416,7 @@ public class JspParser implements IJspActionContext {
     /**
      * Stack of node frames; pushed for actions, CDATA sections and include files.
      */
-    protected final List<Frame> frames; // List<Frame>
+    protected final List<Frame> frames;
     protected final List<ScannerFrame> scannerframes;
 
     protected IJspScriptLanguage scriptLang;
@@ -757,7 +757,7 @@ public class JspParser implements IJspActionContext {
                         } else {
                             // parseTemplate has already added the structure child here, so adding
                             // it again is avoided.
-                            fAddStructureChild = false;   //parseTemplate already adds the structure child
+                            fAddStructureChild = false;
                         }
                     }
                     break;
@@ -2307,7 +2307,7 @@ public class JspParser implements IJspActionContext {
         }
 
         for ( int i = 0, n = scannerframes.size(); i < n; i++) {
-            ScannerFrame scannerframe = (ScannerFrame)scannerframes.get(i);
+            ScannerFrame scannerframe = scannerframes.get(i);
             if (scannerframe._includeInfo == null)// root frame has no include info
                 continue;
 
@@ -2467,7 +2467,7 @@ public class JspParser implements IJspActionContext {
         // listIncludes holds the nodes in reverse list order. Walking it backwards appends them to
         // the parent in the configured order.
         for (int i = listIncludes.size() - 1; i >= 0; i--)
-            parent.appendChild((JspNode)listIncludes.get(i));
+            parent.appendChild(listIncludes.get(i));
     }
     
     private boolean parseBoolean(String value, IToken first, boolean defValue)
@@ -2672,9 +2672,7 @@ public class JspParser implements IJspActionContext {
                                    transducers, 
                                    scriptParseContext);
         
-        JspLangNode node = createLangNode(nestedReg._ast, include);
-
-        return node;
+        return createLangNode(nestedReg._ast, include);
     }
 
     protected Language getScriptScanLanguage(IJspScriptLanguage scriptLang) {
@@ -2871,9 +2869,9 @@ public class JspParser implements IJspActionContext {
                     if (name.equals("display-name"))
                         tagInfo.setDisplayName(value);
                     else if (name.equals("body-content")) {
-                        if ( !( ("EMPTY").equalsIgnoreCase(value) 
-                             || ("TAGDEPENDENT").equalsIgnoreCase(value) 
-                             || ("SCRIPTLESS").equalsIgnoreCase(value)))
+                        if ( !( "EMPTY".equalsIgnoreCase(value) 
+                             || "TAGDEPENDENT".equalsIgnoreCase(value) 
+                             || "SCRIPTLESS".equalsIgnoreCase(value)))
                             addDiagnostic("jsp.directive.tag.invalid.body-content", attr.name, //$NON-NLS-1$
                                           null, Diagnostic.Severity.ERROR);
                         else
@@ -3289,7 +3287,7 @@ public class JspParser implements IJspActionContext {
 
     protected IJspConfigFeature getConfigFeature()
     {
-        return ((IJspConfigFeature)_analyzer.getCPL().getFeature(IJspConfigFeature.class));
+        return (IJspConfigFeature)_analyzer.getCPL().getFeature(IJspConfigFeature.class);
     }
 
     // -------------------------------------------------------------------
@@ -3511,7 +3509,7 @@ public class JspParser implements IJspActionContext {
 
     boolean inStack(JspParentNode node) {
         for (int i = frames.size() - 1; i >= 0; i--) {
-            Frame frame = (Frame) frames.get(i);
+            Frame frame = frames.get(i);
             if (frame._jspnode == node)
                 return true;
         }
@@ -3622,7 +3620,7 @@ public class JspParser implements IJspActionContext {
     }
             
     protected JspScanner getScanner() {
-        return (scannerframes.get(scannerframes.size() - 1))._scanner;
+        return scannerframes.get(scannerframes.size() - 1)._scanner;
     }
     
     protected IIncludeInfo getIncludeInfo() {

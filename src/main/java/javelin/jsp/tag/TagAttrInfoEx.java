@@ -286,7 +286,7 @@ public class TagAttrInfoEx extends TagAttributeInfo implements ITagLibraryFeatur
          if (_type == null)
          {
              _type = (canBeRequestTime() || _introspectedType == null)
-                         ? (_type = "java.lang.String") : _introspectedType;
+                         ? "java.lang.String" : _introspectedType;
          }
      }
 
