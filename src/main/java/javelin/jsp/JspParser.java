@@ -2512,9 +2512,9 @@ public class JspParser implements IJspActionContext {
                 String name = attr.getName();
                 if ("encoding".equals(name)) { //$NON-NLS-1$
 
-                    String _prologEncoding = attr.getValue();
+                    String prologEncoding = attr.getValue();
                     if (this.getIncludeInfo() == null) {
-                        _xmlPrologEncoding = _prologEncoding;
+                        _xmlPrologEncoding = prologEncoding;
                         _sawXMLPrologEncoding = true;
                     }
 
@@ -2530,7 +2530,7 @@ public class JspParser implements IJspActionContext {
                         if (set != null) {
                             String pageEncoding = set.getPageEncoding();
                             if (pageEncoding != null &&
-                                ! pageEncoding.equals(_prologEncoding)) {
+                                ! pageEncoding.equals(prologEncoding)) {
 
                                 addDiagnostic("jsp.document.prolog.encoding.configdifferent", //$NON-NLS-1$
                                               attr.value, null, Diagnostic.Severity.ERROR);
@@ -2542,14 +2542,14 @@ public class JspParser implements IJspActionContext {
                     // Charset.isSupported also throws for an illegal charset name. The catch
                     // reports both cases the same way.
                     try {
-                        if (!Charset.isSupported(_prologEncoding))
+                        if (!Charset.isSupported(prologEncoding))
                             throw new UnsupportedEncodingException(
                                     " Unsupported Encoding '" //$NON-NLS-1$
-                                            + _prologEncoding + "'"); //$NON-NLS-1$
+                                            + prologEncoding + "'"); //$NON-NLS-1$
                     } catch (Exception e) {
                         addDiagnostic("jsp.directive.prolog.encoding.unsupported", //$NON-NLS-1$
                                 attr.value,
-                                new Object[] { _prologEncoding },
+                                new Object[] { prologEncoding },
                                 Diagnostic.Severity.ERROR);
                     }
                     
@@ -3216,8 +3216,8 @@ public class JspParser implements IJspActionContext {
             }
         }
 
-        String _path = getIncludeInfo() == null ? getPath().toString() : path;
-        if (_path.endsWith(".jspx") || _path.endsWith(".tagx")) //$NON-NLS-1$ //$NON-NLS-2$
+        String filePath = getIncludeInfo() == null ? getPath().toString() : path;
+        if (filePath.endsWith(".jspx") || filePath.endsWith(".tagx")) //$NON-NLS-1$ //$NON-NLS-2$
             setXMLDoc();
     }
 

@@ -111,9 +111,9 @@ public class XMLSimpleTransducer implements ITransducer
                     do
                     {
                         boolean fFoundSemi = false;
-                        boolean meetHex = offset + 2 < buffer.getSize() && buffer.getChar(offset + 2) == 'x';
+                        boolean isHex = offset + 2 < buffer.getSize() && buffer.getChar(offset + 2) == 'x';
 
-                        int ichSemi = offset + (meetHex ? 3 : 2);
+                        int ichSemi = offset + (isHex ? 3 : 2);
                         // Scans digits up to ';'. Any other character ends the scan without an
                         // entity.
                         for ( ; ichSemi < buffer.getSize(); ++ichSemi)
@@ -126,8 +126,8 @@ public class XMLSimpleTransducer implements ITransducer
                             }
 
                             if (
-                                (!meetHex && (chCheck < '0' || chCheck > '9')) ||
-                                ( meetHex && ((chCheck < '0' || chCheck > '9') &&
+                                (!isHex && (chCheck < '0' || chCheck > '9')) ||
+                                ( isHex && ((chCheck < '0' || chCheck > '9') &&
                                               (chCheck < 'a' || chCheck > 'f') &&
                                               (chCheck < 'A' || chCheck > 'F'))))
                             {
@@ -140,10 +140,10 @@ public class XMLSimpleTransducer implements ITransducer
 
                         // "&#;" gives an empty string here. Integer.valueOf throws on it, and the
                         // catch below turns that into no entity.
-                        String strNum = buffer.getText(offset + (meetHex ? 3 : 2), ichSemi - offset - (meetHex ? 3 : 2));
+                        String strNum = buffer.getText(offset + (isHex ? 3 : 2), ichSemi - offset - (isHex ? 3 : 2));
                         try
                         {
-                            int i = Integer.valueOf(strNum, meetHex ? 16 : 10).intValue();
+                            int i = Integer.valueOf(strNum, isHex ? 16 : 10).intValue();
                             // Only codes 1 to 255 are accepted. "&#256;" and "&#0;" are not
                             // entities.
                             if (i > 0xff || i <= 0)

@@ -50,13 +50,13 @@ public class FunctionInfoEx extends FunctionInfo implements Cloneable
             return new Class[0];
         }
 
-        Class[] _params = new Class[parameters.length];
+        Class[] params = new Class[parameters.length];
         for (int i = 0; i < parameters.length; i++)
         {
-            _params[i] = getParameterClass(cl, parameters[i]);
+            params[i] = getParameterClass(cl, parameters[i]);
         }
 
-        return _params;
+        return params;
     }
 
     /**
