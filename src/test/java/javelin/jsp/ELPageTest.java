@@ -18,7 +18,7 @@ import javelin.jsp.ast.Page;
 import org.junit.Test;
 
 /**
- * Job J3: EL in template text and attribute values, and EL functions.
+ * EL in template text and attribute values, and EL functions.
  */
 public class ELPageTest extends WebAppTestSupport
 {

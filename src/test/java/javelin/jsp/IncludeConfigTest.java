@@ -15,7 +15,7 @@ import javelin.jsp.ast.Page;
 import org.junit.Test;
 
 /**
- * Job J5: static includes, the web.xml JSP configuration and page encodings.
+ * Static includes, the web.xml JSP configuration and page encodings.
  */
 public class IncludeConfigTest extends WebAppTestSupport
 {

@@ -21,7 +21,7 @@ import javelin.jsp.tag.TagNode;
 import org.junit.Test;
 
 /**
- * Jobs J1 and J2: standard-syntax pages and their page directives.
+ * Standard-syntax pages and their page directives.
  */
 public class StandardPageTest extends WebAppTestSupport
 {

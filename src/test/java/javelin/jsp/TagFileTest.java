@@ -18,7 +18,7 @@ import javelin.jsp.ast.Page;
 import org.junit.Test;
 
 /**
- * Job J7: tag files build their tag's info, which pages using the tag then see.
+ * Tag files build their tag's info, which pages using the tag then see.
  */
 public class TagFileTest extends WebAppTestSupport
 {

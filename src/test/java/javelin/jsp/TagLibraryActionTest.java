@@ -18,7 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job J4: custom and standard actions of a page against their tag libraries.
+ * Custom and standard actions of a page against their tag libraries.
  */
 public class TagLibraryActionTest extends WebAppTestSupport
 {

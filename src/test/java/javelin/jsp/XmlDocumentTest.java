@@ -16,7 +16,7 @@ import javelin.jsp.ast.Template;
 import org.junit.Test;
 
 /**
- * Job J6: JSP documents (XML syntax).
+ * JSP documents (XML syntax).
  */
 public class XmlDocumentTest extends WebAppTestSupport
 {
